@@ -1,0 +1,11 @@
+package it.solravia.waiter.fragments
+
+import android.content.DialogInterface
+
+/**
+ * Dismissal needs no follow-up, so one shared instance serves every dialog.
+ */
+internal object OrderFragmentShowEditPopup3 : DialogInterface.OnDismissListener {
+    override fun onDismiss(di: DialogInterface) {
+    }
+}

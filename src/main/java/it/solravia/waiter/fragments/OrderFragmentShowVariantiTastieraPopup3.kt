@@ -1,0 +1,47 @@
+package it.solravia.waiter.fragments
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+
+/**
+ * Same rules as OrderFragmentShowVariantiTastieraPopup2: entries in addVarianti are matched on
+ * idarticolo.
+ */
+internal class OrderFragmentShowVariantiTastieraPopup3 constructor(private val addVarianti: JsonArray) : (JsonElement, Int) -> Unit {
+    override fun invoke(json: JsonElement, index:Int) {
+        val o1 = json.asJsonObject
+        if (o1 != null && o1.has("articolo") && o1.get("articolo").isJsonObject) {
+            if (o1.get("articolo").asJsonObject.has("qta")) {
+                val qta = o1.get("articolo").asJsonObject.get("qta").asInt
+                var selected_variant: JsonObject? = null
+                for (variant in this.addVarianti) {
+                    if (variant!!.asJsonObject.has("idarticolo")) {
+                        val idarticolo = variant.asJsonObject.get("idarticolo").asInt
+                        if (idarticolo == o1.get("articolo").asJsonObject.get("idarticolo").asInt) {
+                            selected_variant = variant.asJsonObject
+                            break
+                        }
+                    }
+                }
+                // A zero quantity deletes a match or is ignored. A nonzero one inserts, or swaps
+                // in, the row's articolo.
+                if (qta == 0 && selected_variant != null) {
+                    // cancella
+                    this.addVarianti.remove(selected_variant)
+                } else if (qta in 0..0) {
+                    return
+                } else if (selected_variant == null) {
+                    // aggiungi se non ce ne sono
+                    this.addVarianti.add(o1.get("articolo").asJsonObject)
+                } else {
+                    // aggiorna se serve
+                    this.addVarianti.remove(selected_variant)
+                    // Removing before adding keeps this call from leaving two entries with that
+                    // idarticolo.
+                    this.addVarianti.add(o1.get("articolo").asJsonObject)
+                }
+            }
+        }
+    }
+}

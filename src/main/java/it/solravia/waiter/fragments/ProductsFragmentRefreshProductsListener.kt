@@ -1,0 +1,68 @@
+package it.solravia.waiter.fragments
+
+import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
+
+import com.google.gson.JsonArray
+
+import it.solravia.waiter.R
+import it.solravia.waiter.helper.Api
+import it.solravia.waiter.helper.ApiResponse
+import it.solravia.waiter.helper.StateManager
+
+import org.jetbrains.anko.AnkoAsyncContext
+import org.jetbrains.anko.alert
+import org.jetbrains.anko.uiThread
+import org.jetbrains.anko.yesButton
+
+/**
+ * Handles the products request. Both outcomes touch views, so every branch is posted back to the
+ * UI thread through the Anko context.
+ */
+internal class ProductsFragmentRefreshProductsListener (private val outer: ProductsFragmentRefreshProductsLambda, private val doAsyncContext: AnkoAsyncContext<ProductsFragment>): Api.ApiListener {
+
+    override fun OnSuccess(success: ApiResponse) {
+        doAsyncContext.uiThread {
+
+            // The keyboard id is stored only when present and not JSON null; otherwise the
+            // previous value stays.
+            if (success.Result != null && success.Result!!.has("idtastiera") && !success.Result!!.get("idtastiera").isJsonNull) {
+                StateManager.setIdTastiera(success.Result!!.get("idtastiera").asInt)
+            }
+
+            if (success.Result != null && success.Result!!.has("TastieraArticoli")) {
+                val tasti = success.Result!!.get("TastieraArticoli").asJsonObject.get("Nodi").asJsonArray
+                if (tasti != null) {
+                    outer.fragment.refreshJson(tasti)
+                    outer.fragment.refreshAll(tasti)
+                    // With a usable key list, skip the reset below so the view state is left to
+                    // refreshJson and refreshAll.
+                    return@uiThread
+                }
+            }
+            // A response without TastieraArticoli ends here with an empty list, the refresh button
+            // shown and the current order cleared.
+            outer.fragment.rootView?.findViewById<ProgressBar>(R.id.products_progressbar)?.visibility = View.INVISIBLE
+            outer.fragment.rootView?.findViewById<ImageView>(R.id.products_refresh)?.visibility = ImageView.VISIBLE
+            outer.fragment.adapter.setList(JsonArray())
+            StateManager.setCurOrder(ArrayList())
+        }
+    }
+
+    override fun OnFailure(error: ApiResponse) {
+        doAsyncContext.uiThread {
+            // Only a timeout prompts the user; other failures change nothing.
+            if (error.timeout) {
+                it.activity!!.alert ("Errore in caricamento dati ristorante.\nPremere ok per reinserire il codice del ristorante.", "Errore") {
+                    yesButton {
+                        // The stored restaurant id is reset before logging out, matching the
+                        // alert's request to re-enter the code.
+                        StateManager.getInstance().setIdRistorante("")
+                        StateManager.getInstance().doLogout()
+                    }
+                }.show()
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package it.solravia.waiter.fragments
+
+import android.content.DialogInterface
+
+object RoomFragmentSbloccaAction3 : DialogInterface.OnDismissListener {
+    /**
+     * Dismissing the dialog runs no follow-up action.
+     */
+    override fun onDismiss(dialog: DialogInterface) {
+
+    }
+}
