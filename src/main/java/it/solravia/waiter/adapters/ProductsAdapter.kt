@@ -37,7 +37,7 @@ class ProductsAdapter(var mDataList: JsonArray) : RecyclerView.Adapter<RecyclerV
     var onPlusClick: ((JsonElement, Int) -> Unit)? = null
     var onMinusClick: ((JsonElement, Int) -> Unit)? = null
     var onVariClick: ((JsonElement, Int) -> Unit)? = null
-    private lateinit var context: Context
+    lateinit var context: Context
     var filteredDataList: JsonArray = JsonArray()
     var alldDataList: JsonArray = JsonArray()
     var isVariantiTastiera: Boolean = false
@@ -113,6 +113,7 @@ class ProductsAdapter(var mDataList: JsonArray) : RecyclerView.Adapter<RecyclerV
     }
 
     inner class GridViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RoomViewHolder {
+        val adapter = this@ProductsAdapter
 
         val swipeLayout: SwipeRevealLayout = itemView.findViewById(R.id.products_row_grid_swipe_layout)
         val cardView: CardView = itemView.findViewById(R.id.products_row_grid_card)
@@ -184,13 +185,12 @@ class ProductsAdapter(var mDataList: JsonArray) : RecyclerView.Adapter<RecyclerV
                     swipeLayout.setLockDrag(false)
                     swipeLayout.close(false)
 
-                    // The item handler re-reads the row at the holder's position when the click
-                    // happens. The plus, minus and variant handlers pass the row captured at bind
-                    // time.
+                    // Every handler re-reads the row at the holder's position when the click
+                    // happens. The plus, minus and variant listeners change the cart first.
                     cardView.setOnClickListener { onItemClick?.invoke(filteredDataList.get(adapterPosition), adapterPosition) }
-                    minBtn.setOnClickListener { onMinusClick?.invoke(row, adapterPosition) }
-                    plusBtn.setOnClickListener { onPlusClick?.invoke(row, adapterPosition) }
-                    variBtn.setOnClickListener { onVariClick?.invoke(row, adapterPosition) }
+                    minBtn.setOnClickListener(GridMinusClickListener(this, row, articolo))
+                    plusBtn.setOnClickListener(GridPlusClickListener(this, row, articolo))
+                    variBtn.setOnClickListener(GridVariClickListener(this, row, articolo))
 
                     // The early return means the node branch below only runs when "articolo" is
                     // missing or JSON null.
@@ -243,6 +243,7 @@ class ProductsAdapter(var mDataList: JsonArray) : RecyclerView.Adapter<RecyclerV
     }
 
     inner class ListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), RoomViewHolder {
+        val adapter = this@ProductsAdapter
         val swipeLayout: SwipeRevealLayout = itemView.findViewById(R.id.products_row_list_swipe_layout)
         val cardView: CardView = itemView.findViewById(R.id.products_row_list_card)
         val nomeTxt: TextView = itemView.findViewById(R.id.products_row_list_nome)
@@ -327,9 +328,9 @@ class ProductsAdapter(var mDataList: JsonArray) : RecyclerView.Adapter<RecyclerV
                     swipeLayout.close(false)
 
                     cardView.setOnClickListener { onItemClick?.invoke(filteredDataList.get(adapterPosition), adapterPosition) }
-                    minBtn.setOnClickListener { onMinusClick?.invoke(row, adapterPosition) }
-                    plusBtn.setOnClickListener { onPlusClick?.invoke(row, adapterPosition) }
-                    variBtn.setOnClickListener { onVariClick?.invoke(row, adapterPosition) }
+                    minBtn.setOnClickListener(ListMinusClickListener(this, row, articolo))
+                    plusBtn.setOnClickListener(ListPlusClickListener(this, row, articolo))
+                    variBtn.setOnClickListener(ArticleClickListener(this, row, articolo))
 
                     return
                 }

@@ -100,7 +100,7 @@ class RoomAdapter(private var mDataList: JsonArray) : RecyclerView.Adapter<Recyc
      * Returns the backing array itself. Changes made through it are not shown until the adapter is
      * notified.
      */
-    fun getItems(): JsonArray {
+    val items: JsonArray get() {
         return mDataList
     }
 
@@ -133,7 +133,7 @@ class RoomAdapter(private var mDataList: JsonArray) : RecyclerView.Adapter<Recyc
         }
     }
 
-    fun getSelected(): JsonArray {
+    val selected: JsonArray get() {
         val selected = JsonArray()
         mDataList.forEach{
             val obj = it.asJsonObject

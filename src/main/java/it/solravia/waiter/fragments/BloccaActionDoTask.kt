@@ -35,8 +35,8 @@ class BloccaActionDoTask(private val fragment: RoomFragment, val tb: JsonArray) 
                     fragment.rootView?.findViewById<RecyclerView>(R.id.room_recyclerview)?.visibility = View.GONE
                     fragment.rootView?.findViewById<CardView>(R.id.room_action_buttons)?.visibility = View.GONE
 
-                    if (success.result != null && !success.result?.isJsonNull!!) {
-                        val result = success.result!!
+                    if (success.Result != null && !success.Result?.isJsonNull!!) {
+                        val result = success.Result!!
                         // Zero means no reservation id was returned, and then no navigation
                         // happens.
                         var idPrenotazione = 0

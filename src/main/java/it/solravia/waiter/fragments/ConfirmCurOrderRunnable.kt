@@ -56,7 +56,7 @@ internal class ConfirmCurOrderRunnable ( private val fragment: ProductsFragment)
                                 {
                                     uiThread {
                                         // Empty the SHOPPING CART
-                                        StateManager.setCurOrder(ArrayList())
+                                        StateManager.curOrder = ArrayList()
                                         // Return to the room after a delay
                                         Handler().postDelayed({
                                             // This cast throws if the fragment has lost its

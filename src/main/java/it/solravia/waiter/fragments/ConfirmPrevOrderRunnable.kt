@@ -16,7 +16,7 @@ import org.jetbrains.anko.uiThread
  * fragment.tables, then hands the result to ConfirmPrevOrderSuccess or ConfirmPrevOrderFailure on
  * the UI thread.
  */
-class ConfirmPrevOrderRunnable(private val fragment: ProductsFragment, private val toAdd: ArrayList<CartItem>, private val toRemove: ArrayList<CartItem>): Runnable
+class ConfirmPrevOrderRunnable(val fragment: ProductsFragment, private val toAdd: ArrayList<CartItem>, private val toRemove: ArrayList<CartItem>): Runnable
 {
     override fun run()
     {

@@ -14,17 +14,17 @@ import it.solravia.waiter.helper.StateManager
  * Replaces the previous order with the server's infoVenditeOrdine list and shows the products view
  * again.
  */
-internal class ConfirmPrevOrderSuccess(private val outer: ConfirmPrevOrderListener, private val success : ApiResponse): (ProductsFragment) -> Unit
+internal class ConfirmPrevOrderSuccess(private val outer: ConfirmPrevOrderRunnable, private val success : ApiResponse): (ProductsFragment) -> Unit
 {
     override fun invoke(fragment: ProductsFragment)
     {
         // spedisco a vuoto l'aggiornamento dell'ordine precedente
-        outer.outer.outer.outer.ordinePrevFragment?.resetList()
+        outer.fragment.ordinePrevFragment?.resetList()
         // faccio l'update
         run update@{
             // A null result, a missing key or a JSON null all fall through to the empty list set
             // below.
-            success.result?.let {
+            success.Result?.let {
                 if (it.has("infoVenditeOrdine"))
                 {
                     val infoVenditeOrdine     = it.get("infoVenditeOrdine")
@@ -40,21 +40,21 @@ internal class ConfirmPrevOrderSuccess(private val outer: ConfirmPrevOrderListen
                             // can be shorter than the array. An empty array gives an empty list.
                             objItem?.let { tmpList.add(it) }
                         }
-                        StateManager.setPrevOrder(tmpList)
+                        StateManager.prevOrder = tmpList
                         return@update
                     }
                 }
             }
             // se qualcosa andasse storto rispetto al previsto, comunque resetto comunque
             // la lista così non mi resta roba fuori apposto
-            StateManager.setPrevOrder(ArrayList())
+            StateManager.prevOrder = ArrayList()
         }
-        outer.outer.outer.outer.rootView?.findViewById<ProgressBar>(R.id.products_progressbar)?.visibility = View.GONE
-        outer.outer.outer.outer.rootView?.findViewById<ImageView>(R.id.products_refresh)?.visibility = View.GONE
-        outer.outer.outer.outer.rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.visibility = View.VISIBLE
+        outer.fragment.rootView?.findViewById<ProgressBar>(R.id.products_progressbar)?.visibility = View.GONE
+        outer.fragment.rootView?.findViewById<ImageView>(R.id.products_refresh)?.visibility = View.GONE
+        outer.fragment.rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.visibility = View.VISIBLE
         // Collapsed here, whereas the failure dialog expands the panel.
-        outer.outer.outer.outer.rootView?.findViewById<SlidingUpPanelLayout>(R.id.products_sliding_layout)?.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
+        outer.fragment.rootView?.findViewById<SlidingUpPanelLayout>(R.id.products_sliding_layout)?.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
         // This runs only after the previous order has been replaced or reset.
-        outer.outer.outer.outer.fixCart()
+        outer.fragment.fixCart()
     }
 }

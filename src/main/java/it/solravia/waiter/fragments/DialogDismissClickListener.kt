@@ -4,9 +4,10 @@ import android.content.DialogInterface
 
 /**
  * Closes the dialog whichever button was pressed.
+ * Stateless singleton shared by every error dialog's OK button; assumes di is non-null.
  */
 internal object DialogDismissClickListener : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface, which: Int) {
-        dialog.dismiss()
+    override fun onClick(di: DialogInterface?, which: Int) {
+        di!!.dismiss()
     }
 }

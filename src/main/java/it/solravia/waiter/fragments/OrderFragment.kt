@@ -105,15 +105,15 @@ class OrderFragment : Fragment() {
         rootView?.findViewById<ExpandableListView>(R.id.order_listview)?.setAdapter(adapter!!)
         rootView?.findViewById<ExpandableListView>(R.id.order_listview)?.setOnGroupExpandListener {
         }
-        adapter?.setOnChildClick { _, _ ->
+        adapter?.onChildClick = { _, _ ->
         }
-        adapter?.setOnChildEditClick { main, _ ->
+        adapter?.onChildEditClick = { main, _ ->
             showEditPopup(main)
         }
-        adapter?.setOnChildEditVarClick { main, child, _ ->
+        adapter?.onChildEditVarClick = { main, child, _ ->
             showEditPopup(main, child)
         }
-        adapter?.setOnChildDelClick { main, _ ->
+        adapter?.onChildDelClick = { main, _ ->
 
             if (orderType == 0) {
                 // For the previous order a deletion is only queued. The row stays on screen until
@@ -135,10 +135,10 @@ class OrderFragment : Fragment() {
                 (parentFragment as? ProductsFragment)?.reloadAdapter()
             }
         }
-        adapter?.setOnChildVarTastClick { main, _ ->
+        adapter?.onChildVarTastClick = { main, _ ->
             showVariantiTastieraPopup(main)
         }
-        adapter?.setOnChildVarTastVarClick { _, child, _ ->
+        adapter?.onChildVarTastVarClick = { _, child, _ ->
             showVariantiTastieraPopup(child)
         }
 
@@ -271,8 +271,8 @@ class OrderFragment : Fragment() {
     }
 
     /**
-     * Lets the user pick keyboard variants for main. Picks are held in addVarianti as {"qt",
-     * "idvend"} objects. Only OK writes them into main.articolo.
+     * Lets the user pick keyboard variants for main. Picks are held in addVarianti as the chosen
+     * articles with their qta. Only OK writes them into main.articolo.
      */
     private fun showVariantiTastieraPopup(main: CartItem) {
 
@@ -286,89 +286,17 @@ class OrderFragment : Fragment() {
         rv.layoutManager = LinearLayoutManager(activity!!, LinearLayoutManager.VERTICAL, false)
 
         val adapter = ProductsAdapter(JsonArray())
-        adapter.setVariantiTastiera(true)
+        adapter.isVariantiTastiera = true
 
         rv.adapter = adapter
 
         val addVarianti = JsonArray()
 
-        adapter.setOnItemClick { item, position ->
-            try {
-
-                var selected = false
-                var obj: JsonObject? = null
-                val productId = item.asJsonObject["idvend"].asInt
-
-                // prima controlla se è già stata scelta la stessa variante
-                val len = addVarianti.size()
-                for (i in 0 until len) {
-                    val idvend = addVarianti[i].asJsonObject["idvend"].asInt
-                    if (idvend == productId) {
-                        selected = true
-                        obj = addVarianti[i].asJsonObject
-                        break
-                    }
-                }
-
-                if (selected) {
-                    addVarianti.remove(obj)
-                }
-                else {
-                    val json = JsonObject()
-                    json.addProperty("qt", 1)
-                    json.addProperty("idvend", productId)
-                    addVarianti.add(json)
-                }
-
-                // The adapter gets a string snapshot, so later changes to addVarianti reach it
-                // only through another call here.
-                adapter.setAddVarianti(addVarianti.toString())
-                adapter.notifyItemChanged(position)
-
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
-
-        adapter.setOnMinusClick { item, _ ->
-            try {
-                val productId = item.asJsonObject["idvend"].asInt
-
-                for (i in 0 until addVarianti.size()) {
-                    val obj = addVarianti[i].asJsonObject
-                    if (obj["idvend"].asInt == productId) {
-                        val qt = obj["qt"].asInt
-                        // At qt 1 minus removes the variant, so qt never drops below 1.
-                        if (qt == 1) {
-                            addVarianti.remove(i)
-                        } else {
-                            obj.addProperty("qt", qt - 1)
-                        }
-                        break
-                    }
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
-
-        adapter.setOnPlusClick { item, _ ->
-            try {
-                val productId = item.asJsonObject["idvend"].asInt
-
-                // Plus only raises the qt of a variant already chosen. For an unchosen one it does
-                // nothing.
-                for (i in 0 until addVarianti.size()) {
-                    val obj = addVarianti[i].asJsonObject
-                    if (obj["idvend"].asInt == productId) {
-                        obj.addProperty("qt", obj["qt"].asInt + 1)
-                        break
-                    }
-                }
-            } catch (e: Exception) {
-                e.printStackTrace()
-            }
-        }
+        // Folders open in place behind a back entry; plus and minus keep addVarianti in step with
+        // each row's qta.
+        adapter.onItemClick = OrderFragmentShowVariantiTastieraPopup1(rv, adapter, addVarianti, main)
+        adapter.onPlusClick = OrderFragmentShowVariantiTastieraPopup2(addVarianti)
+        adapter.onMinusClick = OrderFragmentShowVariantiTastieraPopup3(addVarianti)
 
         val popup = CFAlertDialog.Builder(activity!!)
                 .setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET)
@@ -454,41 +382,9 @@ class OrderFragment : Fragment() {
         pb.visibility = View.VISIBLE
         rv.visibility = View.GONE
 
-        doAsync {
-
-            val result = stateManager?.getVariantiTastiera(main.idarticolo)
-
-            uiThread {
-                // The popup may be closed before the request returns. The result is then dropped.
-                if (!popup.isShowing) {
-                    return@uiThread
-                }
-
-                val list = JsonArray()
-
-                // Options are filled only when "E" is "00" and "R" is an array. Any other answer,
-                // or a null result, leaves the picker empty.
-                if ("00" == result?.get("E")?.asString) {
-                    val resList = result?.get("R")?.asJsonArray
-                    if (resList != null) {
-                        for (item in resList) {
-                            val prodItem = item.asJsonObject.get("articolo")
-                            if (prodItem != null && !prodItem.isJsonNull) {
-                                // Each option starts with an empty note.
-                                prodItem.asJsonObject.addProperty("note", "")
-                                list.add(prodItem)
-                            }
-                        }
-                    }
-                }
-
-                adapter.setList(list)
-                adapter.notifyDataSetChanged()
-
-                pb.visibility = View.GONE
-                rv.visibility = View.VISIBLE
-            }
-        }
+        // The keyboard is loaded off the main thread; its listener fills the list, or closes the
+        // popup when nothing comes back.
+        doAsync(task = VariantiTastieraLoader(this, main, adapter, pb, rv, popup))
     }
 
     /**

@@ -69,11 +69,11 @@ class ProductsFragment : Fragment() {
     private lateinit var linearLayoutManager: LinearLayoutManager
     private lateinit var gridLayoutManager: GridLayoutManager
     private lateinit var smoothScroller: LinearSmoothScroller
-    private var adapter = ProductsAdapter(JsonArray())
-    private var tables: JsonArray? = null
-    private var rootView: View? = null
+    internal var adapter = ProductsAdapter(JsonArray())
+    internal var tables: JsonArray? = null
+    internal var rootView: View? = null
     private var ordineCurFragment: OrderFragment? = null
-    private var ordinePrevFragment: OrderFragment? = null
+    internal var ordinePrevFragment: OrderFragment? = null
     var panelState = SlidingUpPanelLayout.PanelState.HIDDEN
     private var pagerAdapter: ProductsPagerAdapter? = null
     /**
@@ -99,7 +99,7 @@ class ProductsFragment : Fragment() {
 
         setHasOptionsMenu(true)
 
-        stateManager = (activity!!.applicationContext as DataManager).getStateManager()
+        stateManager = (activity!!.applicationContext as DataManager).stateManager
         prefs = StateManager.GetSharedPrefs(activity!!)
 
         arguments?.let {
@@ -152,7 +152,7 @@ class ProductsFragment : Fragment() {
             rootView?.findViewById<ViewPager>(R.id.products_dragview_viewpager)?.currentItem = 1
         }
 
-        adapter.setOnItemClick { j, itm ->
+        adapter.onItemClick = onItemClick@{ j, itm ->
             val jo = j.asJsonObject
             if (jo != null) {
                 // Product rows only hide the keyboard; quantity changes come through plus and
@@ -160,7 +160,7 @@ class ProductsFragment : Fragment() {
                 if (jo.has("articolo") && !jo.get("articolo").isJsonNull) {
                     //SINGOLO PRODOTTO
                     hideKeyb()
-                    return@setOnItemClick
+                    return@onItemClick
                 } else if (jo.has("Nodi") && !jo.get("Nodi").isJsonNull) {
                     //NODO CATEGORIA
                     val b = Bundle()
@@ -178,11 +178,11 @@ class ProductsFragment : Fragment() {
             hideKeyb()
         }
 
-        adapter.setOnMinusClick { j, itm ->
+        adapter.onMinusClick = { j, itm ->
             fixCart()
         }
 
-        adapter.setOnPlusClick { j, itm ->
+        adapter.onPlusClick = { j, itm ->
             if (j.asJsonObject.has("articolo") && !j.asJsonObject.get("articolo").isJsonNull) {
                 // The popup opens only when variantixArticolo is 1, varianti is a non-empty array,
                 // and minVarianti and maxVarianti are both present. Otherwise a plus just updates
@@ -212,7 +212,7 @@ class ProductsFragment : Fragment() {
         // With a variant list, the variant popup opens with tastiera true and chains to the
         // free-text popup once a variant is confirmed. Without one, the free-text popup opens
         // directly.
-        adapter.setOnVariClick { j, itm ->
+        adapter.onVariClick = onVariClick@{ j, itm ->
             var cart: CartItem? = null
 
             if (j.asJsonObject.has("articolo") && !j.asJsonObject.get("articolo").isJsonNull) {
@@ -230,7 +230,7 @@ class ProductsFragment : Fragment() {
                         // Runs right after the popup is shown, not after it closes; the dismiss
                         // listener calls fixCart again when needed.
                         fixCart()
-                        return@setOnVariClick
+                        return@onVariClick
                     }
                 }
 
@@ -261,15 +261,15 @@ class ProductsFragment : Fragment() {
         if (prefs.getString("products_gridlist", null) != null) {
             if (prefs.getString("products_gridlist", null) == "list") {
                 rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager = linearLayoutManager
-                adapter.type = 1
+                adapter.setType(1)
             } else {
                 rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager = gridLayoutManager
-                adapter.type = 0
+                adapter.setType(0)
             }
         } else {
             rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager = linearLayoutManager
             prefs.edit().putString("products_gridlist", "list").apply()
-            adapter.type = 1
+            adapter.setType(1)
         }
 
         // The adapter is attached only once, because the view is reused.
@@ -486,21 +486,13 @@ class ProductsFragment : Fragment() {
 
         // Posted on the main looper 50 ms after the hide is requested, so the hide is issued
         // before the order is sent.
-        Handler().postDelayed({
-            if (ordineCurFragment != null) {
-                ordineCurFragment!!.postOrder()
-            }
-        }, 50)
+        Handler().postDelayed(ConfirmCurOrderRunnable(this), 50)
     }
 
     fun confirmPrevOrder(toAdd: ArrayList<CartItem>, toRemove: ArrayList<CartItem>) {
         rootView?.findViewById<SlidingUpPanelLayout>(R.id.products_sliding_layout)?.panelState = (SlidingUpPanelLayout.PanelState.HIDDEN)
 
-        Handler().postDelayed({
-            if (ordinePrevFragment != null) {
-                ordinePrevFragment!!.postPrevOrder(toAdd, toRemove)
-            }
-        }, 50)
+        Handler().postDelayed(ConfirmPrevOrderRunnable(this, toAdd, toRemove), 50)
     }
 
     private fun showVariantiPopup(cart: CartItem, min: Int, max: Int, varianti: JsonArray, tastiera: Boolean = false) {
@@ -566,15 +558,15 @@ class ProductsFragment : Fragment() {
 
             val section = VariantiSection(activity!!, entry.key, stuff)
 
-            section.setSectionAdapter(sectionAdapter)
+            section.sectionAdapter = sectionAdapter
             sectionList.add(section)
             sectionAdapter.addSection(section)
         }
 
         sectionList.forEach {
-            it.setOnItemClick { _, _ -> }
+            it.onItemClick = { _, _ -> }
 
-            it.setOnPlusClick { j, itm ->
+            it.onPlusClick = { j, itm ->
                 if (!toggleVarianti(j, tmpVarianti, sectionList, min, max, true)) {
                     var qta = j["qta"].asInt
 
@@ -589,7 +581,7 @@ class ProductsFragment : Fragment() {
                 }
             }
 
-            it.setOnMinusClick { j, itm ->
+            it.onMinusClick = { j, itm ->
                 totalVarianti(tmpVarianti)
 
                 var qta = j["qta"].asInt
@@ -674,7 +666,7 @@ class ProductsFragment : Fragment() {
 
     /**
      * Attaches extra products to main as variantiTastiera. Entries already stored are loaded into
-     * addVarianti first, so confirming keeps them.
+     * addVarianti when a folder is first opened (VariantiPopupClickHandler).
      */
     private fun showVariantiTastieraPopup(main: CartItem) {
         Log.i(TAG, "MAIN:\n" + main.articolo)
@@ -689,52 +681,16 @@ class ProductsFragment : Fragment() {
         var vtien = JsonArray()
         var vadapter = ProductsAdapter(vtien)
 
-        vadapter.setVariantiTastiera(true)
+        vadapter.isVariantiTastiera = true
         vtRv.adapter = vadapter
 
         var addVarianti = JsonArray()
 
-        vadapter.setOnItemClick { j, itm ->
-            if (j != null && (j.asJsonObject.has("articolo") && !j.asJsonObject.get("articolo").isJsonNull)) {
-                addVarianti.add(j)
-
-                var toContinue = false;
-
-                addVarianti.forEach {
-                    if (it.asJsonObject["idarticolo"].asInt == j.asJsonObject["idarticolo"].asInt) {
-                        toContinue = true
-                    }
-                }
-
-                if (!toContinue) {
-                    (vtRv.layoutParams as ConstraintLayout.LayoutParams).height = (vtRv.layoutParams as ConstraintLayout.LayoutParams).height + StateManager.getPixelFromDp(vtRv.context, vtRv.resources.getDimension(R.dimen.product_content_height) / vtRv.resources.displayMetrics.density)
-                    vadapter.addData(j)
-                }
-            }
-        }
-
-        vadapter.setOnMinusClick { j, cart ->
-            if (j != null && (j.asJsonObject.has("articolo") && !j.asJsonObject.get("articolo").isJsonNull)) {
-                var toRemove: JsonElement? = null
-
-                // Only the last entry with the same idarticolo is removed, one per click.
-                addVarianti.forEach { varia ->
-                    if (varia.asJsonObject["idarticolo"].asInt == j.asJsonObject["idarticolo"].asInt) {
-                        toRemove = varia
-                    }
-                }
-
-                toRemove?.let { addVarianti.remove(it) }
-            }
-        }
-
-        // Each plus adds one more entry, so a product's quantity is the number of times its entry
-        // appears in addVarianti.
-        vadapter.setOnPlusClick { j, cart ->
-            if (j != null && (j.asJsonObject.has("articolo") && !j.asJsonObject.get("articolo").isJsonNull)) {
-                addVarianti.add(j)
-            }
-        }
+        // Folders open in place behind a back entry; plus and minus keep addVarianti in step with
+        // each row's qta.
+        vadapter.onItemClick = VariantiPopupClickHandler(vtRv, vadapter, addVarianti, main)
+        vadapter.onPlusClick = VariantiPopupSelectionHandler(addVarianti)
+        vadapter.onMinusClick = VariantiPopupSelectionHandlerCopy(addVarianti)
 
         val dialog = CFAlertDialog.Builder(activity!!)
             .setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET)
@@ -772,38 +728,9 @@ class ProductsFragment : Fragment() {
         vtProg.visibility = View.VISIBLE
         vtRv.visibility = View.GONE
 
-        // refreshTable and getAllVarianti run off the main thread; the list and views are only
-        // touched inside uiThread.
-        doAsync doasyncTag@{
-            var allVar = JsonArray()
-
-            if (Constants.DEBUG) Log.i(TAG, "ALL IS NULL")
-
-            StateManager.refreshTable(Constants.curTable)
-
-            allVar = StateManager.getAllVarianti()
-
-            uiThread {
-                // getVariantiTastiera must not return null here. The list height then becomes one
-                // row height per preloaded entry: with product_content_height at 48dp, three
-                // entries give 144dp.
-                var vtiev = StateManager.getVariantiTastiera(main.articolo!!)
-
-                vtiev!!.forEach {
-                    if (it != null && (it.asJsonObject.has("articolo") && !it.asJsonObject.get("articolo").isJsonNull)) {
-                        addVarianti.add(it)
-                        vadapter.addData(it)
-                    }
-                }
-
-                (vtRv.layoutParams as ConstraintLayout.LayoutParams).height = StateManager.getPixelFromDp(activity!!, activity!!.resources.getDimension(R.dimen.product_content_height) / activity!!.resources.displayMetrics.density) * vtiev.size()
-
-                vadapter.setAll(allVar)
-
-                vtProg.visibility = View.GONE
-                vtRv.visibility = View.VISIBLE
-            }
-        }
+        // The keyboard is loaded off the main thread; its listener fills the list, or closes the
+        // popup when nothing comes back.
+        doAsync(task = VariantiTastieraPopupLambda(this, main, vadapter, vtProg, vtRv, dialog))
     }
 
     /**
@@ -857,7 +784,7 @@ class ProductsFragment : Fragment() {
                 for ((vi, it) in sec.list.withIndex()) {
                     if (it.has("qta") && it["qta"].asInt == 0) {
                         it.addProperty("itemEnabled", false)
-                        sec.getSectionAdapter()?.notifyItemChangedInSection(sec, vi)
+                        sec.sectionAdapter?.notifyItemChangedInSection(sec, vi)
                     }
                 }
             }
@@ -879,12 +806,12 @@ class ProductsFragment : Fragment() {
                             if (qta >= min) {
                                 if (it.has("itemEnabled") && it["itemEnabled"].asBoolean && it.has("qta") && it["qta"].asInt == 0) {
                                     it.addProperty("itemEnabled", false)
-                                    sec.getSectionAdapter()?.notifyItemChangedInSection(sec, vi)
+                                    sec.sectionAdapter?.notifyItemChangedInSection(sec, vi)
                                 }
                             } else {
                                 if (it.has("itemEnabled") && !it["itemEnabled"].asBoolean) {
                                     it.addProperty("itemEnabled", true)
-                                    sec.getSectionAdapter()?.notifyItemChangedInSection(sec, vi)
+                                    sec.sectionAdapter?.notifyItemChangedInSection(sec, vi)
                                 }
                             }
                         }
@@ -898,7 +825,7 @@ class ProductsFragment : Fragment() {
                     for ((vi, it) in sec.list.withIndex()) {
                         if (it.has("itemEnabled") && !it["itemEnabled"].asBoolean) {
                             it.addProperty("itemEnabled", true)
-                            sec.getSectionAdapter()?.notifyItemChangedInSection(sec, vi)
+                            sec.sectionAdapter?.notifyItemChangedInSection(sec, vi)
                         }
                     }
                 }
@@ -916,12 +843,12 @@ class ProductsFragment : Fragment() {
             rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager = gridLayoutManager
             item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_list_to_grid)
             prefs.edit().putString("products_gridlist", "grid").apply()
-            adapter.type = 0
+            adapter.setType(0)
         } else {
             rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager = linearLayoutManager
             item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_grid_to_list)
             prefs.edit().putString("products_gridlist", "list").apply()
-            adapter.type = 1
+            adapter.setType(1)
         }
     }
 

@@ -12,15 +12,13 @@ import it.solravia.waiter.helper.ApiResponse
 import it.solravia.waiter.helper.StateManager
 
 import org.jetbrains.anko.AnkoAsyncContext
-import org.jetbrains.anko.alert
 import org.jetbrains.anko.uiThread
-import org.jetbrains.anko.yesButton
 
 /**
  * Handles the products request. Both outcomes touch views, so every branch is posted back to the
  * UI thread through the Anko context.
  */
-internal class ProductsFragmentRefreshProductsListener (private val outer: ProductsFragmentRefreshProductsLambda, private val doAsyncContext: AnkoAsyncContext<ProductsFragment>): Api.ApiListener {
+internal class ProductsFragmentRefreshProductsListener (val owner: ProductsFragmentRefreshProductsLambda, private val doAsyncContext: AnkoAsyncContext<ProductsFragment>): Api.ApiListener {
 
     override fun OnSuccess(success: ApiResponse) {
         doAsyncContext.uiThread {
@@ -28,14 +26,14 @@ internal class ProductsFragmentRefreshProductsListener (private val outer: Produ
             // The keyboard id is stored only when present and not JSON null; otherwise the
             // previous value stays.
             if (success.Result != null && success.Result!!.has("idtastiera") && !success.Result!!.get("idtastiera").isJsonNull) {
-                StateManager.setIdTastiera(success.Result!!.get("idtastiera").asInt)
+                StateManager.idTastiera = success.Result!!.get("idtastiera").asInt
             }
 
             if (success.Result != null && success.Result!!.has("TastieraArticoli")) {
                 val tasti = success.Result!!.get("TastieraArticoli").asJsonObject.get("Nodi").asJsonArray
                 if (tasti != null) {
-                    outer.fragment.refreshJson(tasti)
-                    outer.fragment.refreshAll(tasti)
+                    owner.fragment.refreshJson(tasti)
+                    owner.fragment.refreshAll(tasti)
                     // With a usable key list, skip the reset below so the view state is left to
                     // refreshJson and refreshAll.
                     return@uiThread
@@ -43,26 +41,15 @@ internal class ProductsFragmentRefreshProductsListener (private val outer: Produ
             }
             // A response without TastieraArticoli ends here with an empty list, the refresh button
             // shown and the current order cleared.
-            outer.fragment.rootView?.findViewById<ProgressBar>(R.id.products_progressbar)?.visibility = View.INVISIBLE
-            outer.fragment.rootView?.findViewById<ImageView>(R.id.products_refresh)?.visibility = ImageView.VISIBLE
-            outer.fragment.adapter.setList(JsonArray())
-            StateManager.setCurOrder(ArrayList())
+            owner.fragment.rootView?.findViewById<ProgressBar>(R.id.products_progressbar)?.visibility = View.INVISIBLE
+            owner.fragment.rootView?.findViewById<ImageView>(R.id.products_refresh)?.visibility = ImageView.VISIBLE
+            owner.fragment.adapter.setList(JsonArray())
+            StateManager.curOrder = ArrayList()
         }
     }
 
     override fun OnFailure(error: ApiResponse) {
-        doAsyncContext.uiThread {
-            // Only a timeout prompts the user; other failures change nothing.
-            if (error.timeout) {
-                it.activity!!.alert ("Errore in caricamento dati ristorante.\nPremere ok per reinserire il codice del ristorante.", "Errore") {
-                    yesButton {
-                        // The stored restaurant id is reset before logging out, matching the
-                        // alert's request to re-enter the code.
-                        StateManager.getInstance().setIdRistorante("")
-                        StateManager.getInstance().doLogout()
-                    }
-                }.show()
-            }
-        }
+        // The error dialog brings the refresh button back once it is dismissed.
+        doAsyncContext.uiThread(RefreshErrorDialog(this, error))
     }
 }

@@ -14,15 +14,15 @@ import org.jetbrains.anko.uiThread
  * Anko doAsync body that loads the room map for fragment.idUbicazione and applies the result to
  * the fragment's views on the UI thread; toUp scrolls back to the first table afterwards.
  */
-class RefreshActionLambda(private val fragment: RoomFragment, private val toUp: Boolean) : (AnkoAsyncContext<RoomFragment>) -> Unit {
+class RefreshActionLambda(val fragment: RoomFragment, private val toUp: Boolean) : (AnkoAsyncContext<RoomFragment>) -> Unit {
     override fun invoke(refreshAction: AnkoAsyncContext<RoomFragment>) {
         Api.rooms.getRoomMap(fragment.activity!!, fragment.idUbicazione, object : Api.ApiListener {
             override fun OnSuccess(success: ApiResponse) {
                 refreshAction.uiThread {
                     // If the response has no "roomMap", no view changes and the progress bar stays
                     // visible.
-                    if (success.result != null && success.result!!.has("roomMap")) {
-                        val roomMap = success.result!!["roomMap"].asJsonArray
+                    if (success.Result != null && success.Result!!.has("roomMap")) {
+                        val roomMap = success.Result!!["roomMap"].asJsonArray
                         if (roomMap != null) {
                             if (roomMap.size() > 0) {
                                 for (item in roomMap) {

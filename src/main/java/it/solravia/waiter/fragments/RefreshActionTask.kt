@@ -44,7 +44,7 @@ class RefreshActionTask(private val fragment: ProductsFragment) : (AnkoAsyncCont
                             // The previous order is replaced even when no items remain. The panel
                             // is collapsed and the cart fixed only when at least one item was
                             // kept.
-                            StateManager.setPrevOrder(cartItems)
+                            StateManager.prevOrder = cartItems
                             if (cartItems.size > 0)
                             {
                                 fragment.rootView?.findViewById<SlidingUpPanelLayout>(R.id.products_sliding_layout)?.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED

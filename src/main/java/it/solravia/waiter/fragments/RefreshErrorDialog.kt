@@ -10,7 +10,7 @@ import com.google.gson.JsonArray
 import it.solravia.waiter.R
 import it.solravia.waiter.helper.ApiResponse
 
-class RefreshErrorDialog(private val listener: RefreshProductsListener, private val error: ApiResponse) : (ProductsFragment) -> Unit
+internal class RefreshErrorDialog(private val listener: ProductsFragmentRefreshProductsListener, private val error: ApiResponse) : (ProductsFragment) -> Unit
 {
     override fun invoke(fragment: ProductsFragment)
     {

@@ -90,7 +90,7 @@ class RoomFragment : Fragment() {
             }
         }
 
-        adapter.setOnItemClick { item, i ->
+        adapter.onItemClick = { item, i ->
             if (Constants.DEBUG) {
                 Log.i(TAG, item::class.simpleName + "\n" + item)
             }
@@ -207,7 +207,7 @@ class RoomFragment : Fragment() {
         // refresh on.
         list = JsonArray()
 
-        doAsync(task = RefreshActionTask(this@RoomFragment, toUp))
+        doAsync(task = RefreshActionLambda(this@RoomFragment, toUp))
     }
 
     internal fun refreshButton() {
@@ -372,7 +372,7 @@ class RoomFragment : Fragment() {
                     })
                 .addButton(getString(R.string.cancel), -1, -1,
                             CFAlertDialog.CFAlertActionStyle.NEGATIVE,
-                            CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, BloccaActionCancel)
+                            CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, DialogDismissClickListener)
                         .onDismissListener {
                             rootView?.findViewById<Button>(R.id.room_btn_blocca)?.visibility = View.VISIBLE
                             rootView?.findViewById<ProgressBar>(R.id.room_btn_blocca_progress)?.visibility = View.GONE
@@ -439,13 +439,13 @@ class RoomFragment : Fragment() {
                         rootView?.findViewById<Button>(R.id.room_btn_libera)?.visibility = View.VISIBLE
                         rootView?.findViewById<ProgressBar>(R.id.room_btn_libera_progress)?.visibility = View.GONE
                     }
-                    .onDismissListener(SbloccaActionDismiss)
+                    .onDismissListener(RoomFragmentSbloccaAction3)
                     .show()
         }
     }
 
     private fun sbloccaActionDo(tb: JsonArray) {
-        doAsync(task = SbloccaActionDoTask(this@RoomFragment, tb))
+        doAsync(task = SbloccaActionDoLambda(this@RoomFragment, tb))
     }
 
     private fun ordinaAction() {

@@ -68,7 +68,7 @@ class RoomsFragment : Fragment() {
         (activity as AppCompatActivity).supportActionBar?.setHomeAsUpIndicator(drawable)
         stateManager = (activity!!.applicationContext as DataManager).stateManager
         prefs = StateManager.GetSharedPrefs(activity!!)
-        adapter.setOnItemClick { data, position ->
+        adapter.onItemClick = { data, position ->
             if (data.isJsonObject) {
                 val obj = data.asJsonObject
                 val r = obj.get("Idubicazione")

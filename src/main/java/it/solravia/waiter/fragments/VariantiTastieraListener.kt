@@ -14,7 +14,7 @@ import org.jetbrains.anko.uiThread
  * Fills the keyboard-variants popup from the API reply. Both callbacks touch views, so they run
  * through uiThread.
  */
-class VariantiTastieraListener(private val variantiTastieraListener: ShowVariantiPopup , private val variantiTastieraAnkoAsync : AnkoAsyncContext<OrderFragment>) : Api.ApiListener {
+internal class VariantiTastieraListener(private val variantiTastieraListener: VariantiTastieraLoader , private val variantiTastieraAnkoAsync : AnkoAsyncContext<OrderFragment>) : Api.ApiListener {
     override fun OnSuccess(response: ApiResponse) {
         variantiTastieraAnkoAsync.uiThread {
             // Only a reply with TastieraArticoli.Nodi as an array fills the list. Any other reply

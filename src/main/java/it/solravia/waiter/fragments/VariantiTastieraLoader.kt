@@ -16,18 +16,18 @@ import org.jetbrains.anko.AnkoAsyncContext
  */
 internal class VariantiTastieraLoader(
     val fragment: OrderFragment,
-    val item: CartItem,
-    val adapter: ProductsAdapter,
-    val bar: ProgressBar,
-    val view: WildScrollRecyclerView,
-    val dialog: CFAlertDialog
+    val main: CartItem,
+    val adapterVar: ProductsAdapter,
+    val progressVar: ProgressBar,
+    val recyclerVar: WildScrollRecyclerView,
+    val dialogVar: CFAlertDialog
 ) : Function1<AnkoAsyncContext<OrderFragment>, Unit> {
     override fun invoke(doAsync: AnkoAsyncContext<OrderFragment>) {
         // -1 when the item has no article or its idarticolo is missing or JSON null.
-        val articleId = if (item.articolo != null && !item.articolo!!.isJsonNull && item.articolo!!.has("idarticolo") && !item.articolo!!.get("idarticolo")
+        val articleId = if (main.articolo != null && !main.articolo!!.isJsonNull && main.articolo!!.has("idarticolo") && !main.articolo!!.get("idarticolo")
                 .isJsonNull
         )
-            item.articolo!!.get("idarticolo").asInt
+            main.articolo!!.get("idarticolo").asInt
         else
             -1
 

@@ -13,10 +13,10 @@ import org.jetbrains.anko.AnkoAsyncContext
 internal class VariantiTastieraPopupLambda(
     val fragment: ProductsFragment,
     val main: CartItem,
-    val adapterVar: ProductsAdapter?,
-    val progressVar: ProgressBar,
-    val recyclerVar: WildScrollRecyclerView?,
-    val dialogVar: CFAlertDialog?
+    val adapter: ProductsAdapter,
+    val progress: ProgressBar,
+    val recycler: WildScrollRecyclerView,
+    val dialog: CFAlertDialog
 ) : Function1<AnkoAsyncContext<ProductsFragment>, Unit> {
     override fun invoke(it: AnkoAsyncContext<ProductsFragment>) {
         // -1 when the cart item has no article, or the article's idarticolo is missing or JSON

@@ -5,4 +5,4 @@ import com.google.gson.JsonObject
 /**
  * Result is null when the request or parsing failed.
  */
-class ApiResponse(var Result: JsonObject?, var Message: String?)
+class ApiResponse(var Result: JsonObject?, var message: String?)

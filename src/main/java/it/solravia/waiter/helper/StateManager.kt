@@ -13,7 +13,7 @@ import java.util.UUID
 class StateManager {
 
     companion object {
-        var postazione: HashMap<String, Any?>? = null
+        var postazione: HashMap<String, Any>? = null
         var idTastiera: Int = 0
         var posConfiguration: JsonObject? = null
         var curOrder: ArrayList<CartItem>? = null

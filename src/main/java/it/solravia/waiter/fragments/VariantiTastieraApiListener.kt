@@ -15,16 +15,16 @@ import org.jetbrains.anko.uiThread
  * Fills the keyboard-variants popup from the API reply. Both callbacks run their UI work through
  * Anko's uiThread, which skips the block if the fragment is no longer referenced.
  */
-class VariantiTastieraListener(val outer: VariantiTastieraPopupState, val asyncContext: AnkoAsyncContext<ProductsFragment>) : Api.ApiListener {
+internal class VariantiTastieraApiListener(val outer: VariantiTastieraPopupLambda, val asyncContext: AnkoAsyncContext<ProductsFragment>) : Api.ApiListener {
     override fun OnSuccess(success: ApiResponse) {
         asyncContext.uiThread {
             val itemList = JsonArray()
 
             // A reply without a "TastieraArticoli.Nodi" array closes the popup instead of showing
             // an empty list.
-            if (success.result != null && success.result!!.has("TastieraArticoli") && success.result!!["TastieraArticoli"].isJsonNull.not() && success.result!!["TastieraArticoli"].asJsonObject.has("Nodi") && success.result!!["TastieraArticoli"].asJsonObject["Nodi"].isJsonArray) {
+            if (success.Result != null && success.Result!!.has("TastieraArticoli") && success.Result!!["TastieraArticoli"].isJsonNull.not() && success.Result!!["TastieraArticoli"].asJsonObject.has("Nodi") && success.Result!!["TastieraArticoli"].asJsonObject["Nodi"].isJsonArray) {
 
-                val itemsApi = success.result!!["TastieraArticoli"].asJsonObject["Nodi"].asJsonArray
+                val itemsApi = success.Result!!["TastieraArticoli"].asJsonObject["Nodi"].asJsonArray
 
                 // Each node must be a JSON object. When an item is being edited, its matching
                 // variant quantity is copied into the node's "articolo".
