@@ -77,7 +77,7 @@ class ProductsFragment : Fragment() {
     var panelState = SlidingUpPanelLayout.PanelState.HIDDEN
     private var pagerAdapter: ProductsPagerAdapter? = null
     /**
-     * True from the start of refreshAction until its background block runs.
+     * True once refreshAction has run, which only the first products screen (no node list) does.
      */
     var firstFragment = false
 
@@ -355,23 +355,10 @@ class ProductsFragment : Fragment() {
         rootView?.findViewById<ImageView>(R.id.products_refresh)?.visibility = View.GONE
         rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.visibility = View.GONE
 
-        doAsync refreshAction@ {
-            var list = JsonArray()
+        if (Constants.DEBUG) Log.i(TAG, "REFRESHACTION")
 
-            if (Constants.DEBUG) Log.i(TAG, "REFRESHACTION")
-
-            adapter.setList(list)
-
-            firstFragment = false
-
-            this@ProductsFragment.rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.scrollToPosition(0)
-
-            uiThread {
-                rootView?.findViewById<ProgressBar>(R.id.products_progressbar)?.visibility = View.GONE
-                rootView?.findViewById<ImageView>(R.id.products_refresh)?.visibility = View.GONE
-                rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.visibility = View.VISIBLE
-            }
-        }
+        // The previous order of the reservation loads first, then refreshProducts loads the keyboard.
+        doAsync(task = RefreshActionTask(this))
     }
 
     /**
@@ -379,26 +366,12 @@ class ProductsFragment : Fragment() {
      * */
     fun refreshProducts() {
 
-        doAsync refreshAction@ {
-
-            var list = JsonArray()
-
-            if (Constants.DEBUG) {
-                Log.i(TAG, "REFRESHPRODUCTS")
-            }
-
-            adapter.setList(list)
-
-            firstFragment = false
-
-            uiThread {
-                rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.scrollToPosition(0)
-
-                rootView?.findViewById<ProgressBar>(R.id.products_progressbar)?.visibility = View.GONE
-                rootView?.findViewById<ImageView>(R.id.products_refresh)?.visibility = View.GONE
-                rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.visibility = View.VISIBLE
-            }
+        if (Constants.DEBUG) {
+            Log.i(TAG, "REFRESHPRODUCTS")
         }
+
+        // The listener shows the keyboard, or an error dialog that brings the refresh button back.
+        doAsync(task = ProductsFragmentRefreshProductsLambda(this))
     }
 
     /**
