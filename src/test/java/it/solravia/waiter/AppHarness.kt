@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.TextView
 import com.facebook.soloader.SoLoader
 import it.solravia.waiter.helper.StateManager
@@ -82,11 +83,29 @@ abstract class AppTest {
 
     open fun server() = PosServer(0)
 
-    @Before fun startServer() { server = AppHarness.startServer(server()) }
+    /** StateManager's session lives in statics that outlast one test in Robolectric's class loader. */
+    @Before fun startServer() {
+        StateManager.token = null
+        StateManager.postazione = null
+        StateManager.posConfiguration = null
+        StateManager.curOrder = null
+        StateManager.prevOrder = null
+        server = AppHarness.startServer(server())
+    }
 
     @After fun stopServer() = server.stop()
 
     fun launch(): MainActivity = AppHarness.launch().get()
+
+    /** Job 4's way in: the PIN form of the default station, then the rooms. */
+    fun loginWithPin(pin: String = "1234"): MainActivity {
+        val activity = launch()
+        waitFor { activity.findViewById<View>(R.id.login_pin_view).isShown }
+        activity.findViewById<EditText>(R.id.login_pin_input).setText(pin)
+        activity.findViewById<View>(R.id.login_btn).performClick()
+        waitFor { activity.navController!!.currentDestination!!.id == R.id.roomsFragment }
+        return activity
+    }
 
     fun waitFor(seconds: Int = 10, condition: () -> Boolean) = AppHarness.waitFor(seconds, condition)
 }

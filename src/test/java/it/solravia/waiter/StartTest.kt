@@ -24,4 +24,10 @@ class StartTest : AppTest() {
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         assertTrue(toolbar.menu.findItem(R.id.action_settings).isVisible)
     }
+
+    @Test
+    fun settingsItemIsHiddenPastTheLogin() {
+        val activity = loginWithPin()
+        waitFor { activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_settings)?.isVisible == false }
+    }
 }
