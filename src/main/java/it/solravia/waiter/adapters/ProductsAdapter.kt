@@ -186,8 +186,9 @@ class ProductsAdapter(var mDataList: JsonArray) : RecyclerView.Adapter<RecyclerV
                     swipeLayout.close(false)
 
                     // Every handler re-reads the row at the holder's position when the click
-                    // happens. The plus, minus and variant listeners change the cart first.
-                    cardView.setOnClickListener { onItemClick?.invoke(filteredDataList.get(adapterPosition), adapterPosition) }
+                    // happens. A tap on the card opens or closes the row; the plus, minus and
+                    // variant listeners change the cart first.
+                    cardView.setOnClickListener(GridSwipeItemClickListener(this))
                     minBtn.setOnClickListener(GridMinusClickListener(this, row, articolo))
                     plusBtn.setOnClickListener(GridPlusClickListener(this, row, articolo))
                     variBtn.setOnClickListener(GridVariClickListener(this, row, articolo))
@@ -327,7 +328,7 @@ class ProductsAdapter(var mDataList: JsonArray) : RecyclerView.Adapter<RecyclerV
                     swipeLayout.setLockDrag(false)
                     swipeLayout.close(false)
 
-                    cardView.setOnClickListener { onItemClick?.invoke(filteredDataList.get(adapterPosition), adapterPosition) }
+                    cardView.setOnClickListener(ListSwipeItemClickListener(this))
                     minBtn.setOnClickListener(ListMinusClickListener(this, row, articolo))
                     plusBtn.setOnClickListener(ListPlusClickListener(this, row, articolo))
                     variBtn.setOnClickListener(ArticleClickListener(this, row, articolo))
