@@ -1,0 +1,111 @@
+package it.solravia.waiter
+
+import android.app.Dialog
+import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.SearchView
+import android.widget.TextView
+import com.facebook.drawee.view.SimpleDraweeView
+import com.google.gson.JsonParser
+import it.solravia.waiter.helper.StateManager
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.annotation.Config
+import pos.PosServer
+
+/** The products screen of table 21 (reservation 1) in Terrazza, reached as a waiter does; [before] runs just before Ordina. */
+internal fun AppTest.openProducts(before: () -> Unit = {}): MainActivity {
+    val activity = loginWithPin()
+    tapRow(activity, R.id.rooms_recyclerview, "Terrazza")
+    tapRow(activity, R.id.room_recyclerview, "Tavolo 6")
+    waitFor { activity.findViewById<View>(R.id.room_btn_ordina).isEnabled }
+    before()
+    activity.findViewById<View>(R.id.room_btn_ordina).performClick()
+    waitFor { activity.navController!!.currentDestination!!.id == R.id.productsFragment }
+    return activity
+}
+
+/** Taps the row of a list that shows [text], once the list shows it. */
+internal fun AppTest.tapRow(activity: MainActivity, list: Int, text: String, view: Int = View.NO_ID) {
+    waitFor { row(activity.findViewById(list), text) != null }
+    val row = row(activity.findViewById(list), text)!!
+    (if (view == View.NO_ID) row else row.findViewById(view)).performClick()
+}
+
+internal fun row(list: RecyclerView, text: String): View? =
+    (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in AppHarness.texts(it) }
+
+internal fun names(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.products_recyclerview).let { rv ->
+    (0 until rv.childCount).map { (rv.getChildAt(it).findViewById<TextView>(R.id.products_row_list_nome) ?: rv.getChildAt(it).findViewById(R.id.products_row_grid_nome)).text.toString() }
+}
+
+internal fun button(dialog: Dialog, text: String): Button {
+    fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
+    return all(dialog.window!!.decorView).filterIsInstance<Button>().first { it.text == text }
+}
+
+/** Job 11: the previous order and the keyboard load; folders, list/grid, search over all products, images from the handlers. */
+@Config(qualifiers = "w411dp-h731dp-xhdpi")
+class ProductsTest : AppTest() {
+    /** Reservation 1 already holds two sales lines (the previous order). */
+    override fun server(): PosServer {
+        val data = JsonParser().parse(PosServer.defaultDataFile().readText()).asJsonObject
+        data["prenotazioni"].asJsonArray[0].asJsonObject.add("righe", JsonParser().parse(
+            """[{"idvend": 1, "idgruppo": "G0", "idarticolo": 101, "nome": "Bruschetta", "qta": 1, "importo": 4.5},
+                {"idvend": 2, "idgruppo": "G0", "idarticolo": 108, "nome": "Caffè", "qta": 1, "importo": 1.5}]"""))
+        return PosServer(0, data)
+    }
+
+    @Test
+    fun loadsPreviousOrderAndKeyboardWithFoldersSearchAndImages() {
+        val activity = openProducts()
+        waitFor { names(activity).size == 5 }
+        assertEquals(listOf("Acqua naturale", "Antipasti", "Caffè", "Piatti", "Pizze"), names(activity))
+        assertEquals("6.00 €", activity.findViewById<TextView>(R.id.products_dragview_small_txt1).text.toString().replace(',', '.'))
+        assertEquals(listOf(101, 108), StateManager.prevOrder!!.map { it.idarticolo })
+
+        val rv = activity.findViewById<RecyclerView>(R.id.products_recyclerview)
+        fun image(text: String) = row(rv, text)!!.findViewById<SimpleDraweeView>(R.id.products_row_list_image).controller.toString()
+        assertTrue(image("Acqua naturale"), "${server.baseUrl}/webapi/Handlers/handlerArticoli.ashx?idnegozio=1&idarticolo=107&lobsize=small" in image("Acqua naturale"))
+        assertTrue(image("Antipasti"), "${server.baseUrl}/webapi/Handlers/handlerNodiTastiera.ashx?idnegozio=1&idtastiera=1&idnodo=1&lobsize=SMALL" in image("Antipasti"))
+
+        tapRow(activity, R.id.products_recyclerview, "Pizze", R.id.products_row_list_card)
+        waitFor { names(activity) == listOf("Pizza Diavola", "Pizza Margherita") }
+        assertEquals("Pizze", activity.supportActionBar!!.title)
+
+        activity.findViewById<View>(R.id.action_change_recycler_manager).performClick()
+        waitFor { activity.findViewById<View>(R.id.products_row_grid_nome) != null }
+        assertTrue(activity.findViewById<RecyclerView>(R.id.products_recyclerview).layoutManager is GridLayoutManager)
+        assertEquals("grid", StateManager.GetSharedPrefs(RuntimeEnvironment.getApplication()).getString("products_gridlist", null))
+
+        val search = activity.findViewById<android.support.v7.widget.Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView
+        search.setQuery("tagli", false)
+        waitFor { names(activity) == listOf("Tagliata di manzo", "Tagliere di salumi") }
+        search.setQuery("", false)
+        waitFor { names(activity) == listOf("Pizza Diavola", "Pizza Margherita") }
+    }
+
+    @Test
+    fun aServerErrorShowsItsDialogAndRefreshReloads() {
+        var token: String? = null
+        val activity = openProducts { token = StateManager.token; StateManager.token = "scaduto" }
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue("Sessione non valida: effettuare di nuovo l'accesso" in AppHarness.texts(dialog.window!!.decorView))
+        button(dialog, "OK").performClick()
+        val refresh = activity.findViewById<View>(R.id.products_refresh)
+        waitFor { refresh.isShown }
+        assertEquals(emptyList<String>(), names(activity))
+
+        StateManager.token = token
+        refresh.performClick()
+        waitFor { names(activity).size == 5 }
+        assertEquals("6.00 €", activity.findViewById<TextView>(R.id.products_dragview_small_txt1).text.toString().replace(',', '.'))
+    }
+}
