@@ -53,8 +53,10 @@ class RefreshActionLambda(val fragment: RoomFragment, private val toUp: Boolean)
             override fun OnFailure(error: ApiResponse) {
                 refreshAction.uiThread {
                     fragment.rootView?.findViewById<ProgressBar>(R.id.room_progressbar)?.visibility = View.GONE
-                    // On failure the refresh icon is shown in place of the progress bar.
+                    // On failure the refresh icon is shown in place of the progress bar, and the
+                    // error dialog tells why.
                     fragment.rootView?.findViewById<ImageView>(R.id.room_refresh)?.visibility = View.VISIBLE
+                    RefreshActionFailureHandler(this@RefreshActionLambda, error)(fragment)
                 }
             }
         })
