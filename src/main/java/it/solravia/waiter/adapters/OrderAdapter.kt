@@ -400,11 +400,10 @@ class OrderAdapter(private val context: Context, private var mDataList: ArrayLis
             notifyDataSetChanged()
         }
 
-        // Keyboard-variant clicks from the nested list are passed up with the parent row and its
-        // group.
+        // Keyboard-variant clicks from the nested list are passed up with the parent row and the
+        // variant.
         varAdapter.onChildVarTastClick = { varItem, varPosition ->
-            val group: CartItem = getGroup(listPosition) as CartItem
-            this.onChildVarTastVarClick?.invoke(row, group, expandedListPosition)
+            this.onChildVarTastVarClick?.invoke(row, varItem, expandedListPosition)
         }
 
         nestedList.setAdapter(varAdapter)

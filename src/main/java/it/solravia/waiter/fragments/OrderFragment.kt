@@ -138,8 +138,9 @@ class OrderFragment : Fragment() {
         adapter?.onChildVarTastClick = { main, _ ->
             showVariantiTastieraPopup(main)
         }
-        adapter?.onChildVarTastVarClick = { _, child, _ ->
-            showVariantiTastieraPopup(child)
+        // A variant row's button edits the keyboard variants of its line.
+        adapter?.onChildVarTastVarClick = { main, _, _ ->
+            showVariantiTastieraPopup(main)
         }
 
         // The empty state is the default. Only refreshAction shows the list.
@@ -291,6 +292,8 @@ class OrderFragment : Fragment() {
         rv.adapter = adapter
 
         val addVarianti = JsonArray()
+        // The line's stored variants are the starting picks, so OK without a change keeps them.
+        (main.articolo?.get("articolo") as? JsonObject ?: main.articolo)?.get("variantiTastiera")?.takeIf { it.isJsonArray }?.let { addVarianti.addAll(it.asJsonArray) }
 
         // Folders open in place behind a back entry; plus and minus keep addVarianti in step with
         // each row's qta.
