@@ -31,12 +31,10 @@ internal class VariantiTastieraListener(private val variantiTastieraListener: Va
 
                         // The article either wraps its data in a nested "articolo" object or holds it directly
                         var continueProcedure = false
-                        var nestedArticolo = false
                         // The nested shape is checked first. The flat shape, keyed by its own
                         // idarticolo, is tried only if no nested object exists.
                         if(variantiTastieraListener.main.articolo!!.has("articolo") && variantiTastieraListener.main.articolo!!.get("articolo").isJsonObject){
                             continueProcedure = true
-                            nestedArticolo = true
                             if(variantiTastieraListener.main.articolo!!.get("articolo").asJsonObject.has("variantiTastiera") && !variantiTastieraListener.main.articolo!!.get("articolo").asJsonObject.get("variantiTastiera").isJsonNull){
                                 articoli = variantiTastieraListener.main.articolo!!.get("articolo").asJsonObject.get("variantiTastiera").asJsonArray
                             }else{
@@ -62,13 +60,9 @@ internal class VariantiTastieraListener(private val variantiTastieraListener: Va
                                 val idArticolo = articolo.asJsonObject.get("idarticolo").asInt
 
 
-                                if(variantiTastieraListener.main.articolo!!.has("articolo") && variantiTastieraListener.main.articolo!!.get("articolo").isJsonObject && variantiTastieraListener.main.articolo!!.get("articolo").asJsonObject.has("idarticolo") && !variantiTastieraListener.main.articolo!!.get("articolo").asJsonObject.get("idarticolo").isJsonNull && variantiTastieraListener.main.articolo!!.get("articolo").asJsonObject.get("idarticolo").asInt == idArticolo){
+                                // The stored quantity goes to the node of the same article.
+                                if(jsonObject.has("articolo") && jsonObject.get("articolo").isJsonObject && jsonObject.get("articolo").asJsonObject.get("idarticolo").asInt == idArticolo){
                                     jsonObject.get("articolo").asJsonObject.addProperty("qta",articolo.asJsonObject.get("qta").asInt)
-                                }
-                                else if(!nestedArticolo) {
-                                    if (variantiTastieraListener.main.articolo!!.has("idarticolo") && !variantiTastieraListener.main.articolo!!.get("idarticolo").isJsonNull && variantiTastieraListener.main.articolo!!.get("idarticolo").asInt == idArticolo) {
-                                        jsonObject.get("articolo").asJsonObject.addProperty("qta", articolo.asJsonObject.get("qta").asInt)
-                                    }
                                 }
                             }
                         }
