@@ -228,7 +228,7 @@ class PosServer(port: Int, data: JsonObject) {
         add("infoVenditeOrdine", r.arr("righe").deepCopy())
     }
 
-    /** One sales line per unit of an ordered line, with its variants (variantiOrdine) and note (Note). */
+    /** One sales line per unit of an ordered line, with its variants (variantiOrdine) and note (note, the key the app reads back when it sends a line again). */
     private fun lines(o: JsonObject, gruppo: String): List<JsonObject> {
         val art = articles[o.int("idarticolo")] ?: throw Refusal("Articolo ${o.str("idarticolo")} non trovato")
         return (1..(o.int("qta") ?: 1)).map {
@@ -245,7 +245,7 @@ class PosServer(port: Int, data: JsonObject) {
                     addProperty("nome", names[v.int("idarticolo")] ?: "")
                     addProperty("qta", qta)
                     addProperty("importo", va?.dbl("importo") ?: 0.0)
-                    addProperty("Note", v.str("note") ?: "")
+                    addProperty("note", v.str("note") ?: "")
                     addProperty("idStatoAvanzamento", v.int("idStatoAvanzamento") ?: 15)
                 })
             }
@@ -257,7 +257,7 @@ class PosServer(port: Int, data: JsonObject) {
                 addProperty("qta", 1)
                 addProperty("importo", importo)
                 for (k in listOf("idprezzo", "idudm", "scala_udm")) addProperty(k, o.int(k) ?: art.int(k))
-                addProperty("Note", o.str("note") ?: "")
+                addProperty("note", o.str("note") ?: "")
                 addProperty("idStatoAvanzamento", o.int("idStatoAvanzamento") ?: 15)
                 add("variantiOrdine", varianti)
             }
