@@ -1,0 +1,220 @@
+package it.solravia.waiter
+
+import android.app.Dialog
+import android.os.Looper
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ExpandableListView
+import android.widget.TextView
+import com.sothree.slidinguppanel.SlidingUpPanelLayout
+import com.google.gson.JsonParser
+import it.solravia.waiter.adapters.ProductsPagerAdapter
+import it.solravia.waiter.helper.Api
+import it.solravia.waiter.helper.ApiResponse
+import it.solravia.waiter.helper.CartItem
+import it.solravia.waiter.helper.SecondLevelExpandableListView
+import it.solravia.waiter.helper.StateManager
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
+
+/** The products screen as a waiter reaches it, and the order tabs of its sliding panel (a tall screen shows every row). */
+@Config(qualifiers = "w411dp-h2000dp")
+abstract class OrderScreenTest : AppTest() {
+    lateinit var activity: MainActivity
+    val screen: View get() = activity.window.decorView
+
+    fun views(root: View): List<View> =
+        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
+
+    fun shows(root: View, text: String) = views(root).any { it is TextView && it.isShown && it.text.toString() == text }
+
+    /** The view showing the text, or its nearest ancestor that takes taps, or (parent given) its ancestor in that parent. */
+    fun find(root: View, text: String, parent: Class<*>? = null): View {
+        waitFor { shows(root, text) }
+        var v = views(root).first { it is TextView && it.isShown && it.text.toString() == text }
+        while (if (parent == null) !v.hasOnClickListeners() else !parent.isInstance(v.parent)) v = v.parent as View
+        return v
+    }
+
+    fun ancestor(v: View, id: Int): View = if (v.id == id) v else ancestor(v.parent as View, id)
+    fun tap(root: View, text: String) { find(root, text).performClick(); idle() }
+    fun tapIn(root: View, text: String, button: Int) { find(root, text, RecyclerView::class.java).findViewById<View>(button).performClick(); idle() }
+    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    fun dialog(): Dialog = ShadowDialog.getLatestDialog()
+    fun popup(): View { waitFor { dialog().isShowing && shows(dialog().window!!.decorView, "OK") }; return dialog().window!!.decorView }
+
+    /** Rooms, "Terrazza", table 21 (reservation 1), Ordina: the products screen. */
+    fun openProducts(login: Boolean = true) {
+        if (login) {
+            activity = loginWithPin()
+            waitFor { shows(screen, "Terrazza") }
+            tap(screen, "Terrazza")
+            waitFor { shows(screen, "Tavolo 6") }
+            tap(screen, "Tavolo 6")
+        }
+        activity.findViewById<View>(R.id.room_btn_ordina).performClick()
+        waitFor { shows(screen, "Antipasti") }
+    }
+
+    fun plus(name: String) = tapIn(screen, name, R.id.products_row_list_plus)
+
+    /** Expands the panel and returns tab 0 (previous order) or 1 (current order). */
+    fun tab(page: Int): View {
+        activity.findViewById<SlidingUpPanelLayout>(R.id.products_sliding_layout).panelState = SlidingUpPanelLayout.PanelState.EXPANDED
+        val pager = activity.findViewById<ViewPager>(R.id.products_dragview_viewpager)
+        pager.currentItem = page
+        idle()
+        return (pager.adapter as ProductsPagerAdapter).getItem(page).view!!
+    }
+
+    fun expandAll(tab: View) {
+        for (lv in views(tab).filterIsInstance<ExpandableListView>())
+            for (g in 0 until lv.expandableListAdapter.groupCount) if (!lv.isGroupExpanded(g)) lv.expandGroup(g)
+        idle()
+        if (views(tab).filterIsInstance<ExpandableListView>().any { lv -> (0 until lv.expandableListAdapter.groupCount).any { !lv.isGroupExpanded(it) } }) expandAll(tab)
+    }
+
+    /** The n-th line row (an order_row_list row) of the tab, in screen order. */
+    fun line(tab: View, n: Int): View = views(tab).filter { it.id == R.id.order_row_list_swipe_layout }[n]
+
+    fun note(text: String) {
+        val d = popup()
+        d.findViewById<EditText>(R.id.dialog_note_note_txt).setText(text)
+        tap(d, "OK")
+    }
+
+    /** Taps the tab's confirm button and lets the 50 ms post run. */
+    fun confirm(tab: View) { tab.findViewById<View>(R.id.order_btn_ordina).performClick(); idle(100) }
+
+    /** The harmless mistake: the session is no longer valid, so the server refuses the order; OK closes its dialog. */
+    fun refusedConfirm(tab: View) {
+        val token = StateManager.token
+        StateManager.token = "scaduto"
+        confirm(tab)
+        val d = popup()
+        assert(shows(d, "Sessione non valida: effettuare di nuovo l'accesso"))
+        tap(d, "OK")
+        StateManager.token = token
+    }
+
+    fun righe() = server.reservations()[0].asJsonObject["righe"].asJsonArray.map { it.asJsonObject }
+    fun summary() = righe().map { r ->
+        r["nome"].asString + (r["note"].asString.let { if (it.isEmpty()) "" else " ($it)" }) +
+            r["variantiOrdine"].asJsonArray.joinToString("") { " +${it.asJsonObject["qta"]} ${it.asJsonObject["nome"].asString}" }
+    }
+}
+
+/** Jobs 15 and 16: the current and the previous order. */
+class OrderTest : OrderScreenTest() {
+
+    fun texts(v: View) = AppHarness.texts(v).joinToString("|")
+
+    @Test
+    fun currentOrderIsGroupedEditedAndSent() {
+        openProducts()
+        plus("Acqua naturale"); plus("Caffè"); plus("Acqua naturale")
+        tapIn(screen, "Acqua naturale", R.id.products_row_list_varianti)
+        tapIn(popup(), "Pane", R.id.products_row_list_plus)
+        tap(dialog().window!!.decorView, "OK")
+
+        // One group per article, in the order first added; the line with keyboard variants shows them.
+        val cur = tab(1)
+        expandAll(cur)
+        assertEquals("Acqua naturale|3|Acqua naturale|1|Acqua naturale|1|Acqua naturale|1|Pane|1|Caffè|1|Caffè|1|Invia ordine", texts(cur))
+
+        line(cur, 0).findViewById<View>(R.id.order_row_list_trash).performClick(); idle()
+        expandAll(cur)
+        line(cur, 1).findViewById<View>(R.id.order_row_list_edit).performClick()
+        note("senza ghiaccio")
+        expandAll(cur)
+        // The variant row's button reopens the popup of its line, with the stored quantity.
+        ancestor(find(cur, "Pane"), R.id.order_row_varianti_list_swipe_layout).findViewById<View>(R.id.order_row_varianti_list_varianti).performClick()
+        val p = popup()
+        assertEquals("1", (find(p, "Pane", RecyclerView::class.java).findViewById<TextView>(R.id.products_row_list_count)).text)
+        tapIn(p, "Pane", R.id.products_row_list_plus)
+        tap(p, "OK")
+        expandAll(cur)
+        assertEquals("Caffè|1|Caffè|1|Acqua naturale|2|Acqua naturale|1|Note: senza ghiaccio|Acqua naturale|1|Pane|2|Invia ordine", texts(cur))
+
+        refusedConfirm(cur)
+        assertEquals(0, righe().size)
+        assertEquals(3, StateManager.curOrder!!.size)
+
+        confirm(cur)
+        waitFor { StateManager.curOrder!!.isEmpty() }
+        assertEquals(listOf("Caffè", "Acqua naturale (senza ghiaccio)", "Acqua naturale +2 Pane"), summary())
+        idle(2000)
+        waitFor { activity.navController!!.currentDestination!!.id == R.id.roomFragment }
+    }
+
+    @Test
+    fun previousOrderChangesAreQueuedThenSent() {
+        openProducts()
+        plus("Acqua naturale"); plus("Caffè"); plus("Acqua naturale")
+        val cur = tab(1)
+        expandAll(cur)
+        line(cur, 1).findViewById<View>(R.id.order_row_list_edit).performClick()
+        note("fredda")
+        confirm(cur)
+        waitFor { StateManager.curOrder!!.isEmpty() }
+        idle(2000)
+        waitFor { activity.navController!!.currentDestination!!.id == R.id.roomFragment && shows(screen, "Tavolo 6") }
+        if (!activity.findViewById<View>(R.id.room_btn_ordina).isEnabled) tap(screen, "Tavolo 6")
+        openProducts(login = false)
+
+        val prev = tab(0)
+        expandAll(prev)
+        assertEquals("Acqua naturale|2|Acqua naturale|1|Acqua naturale|1|Note: fredda|Caffè|1|Caffè|1", texts(prev))
+        line(prev, 2).findViewById<View>(R.id.order_row_list_trash).performClick(); idle()
+        line(prev, 0).findViewById<View>(R.id.order_row_list_edit).performClick()
+        note("tiepida")
+        expandAll(prev)
+        line(prev, 1).findViewById<View>(R.id.order_row_list_varianti).performClick()
+        tapIn(popup(), "Pane", R.id.products_row_list_plus)
+        tap(dialog().window!!.decorView, "OK")
+        // Queued only: the server still holds the order as sent.
+        val sent = listOf("Acqua naturale", "Caffè", "Acqua naturale (fredda)")
+        assertEquals(sent, summary())
+        refusedConfirm(prev)
+        assertEquals(sent, summary())
+
+        confirm(prev)
+        waitFor { summary() == listOf("Acqua naturale (tiepida)", "Acqua naturale (fredda) +1 Pane") }
+        waitFor { StateManager.prevOrder!!.map { it.articolo!!["idvend"].asInt } == righe().map { it["idvend"].asInt } }
+        expandAll(prev)
+        assertEquals("Acqua naturale|2|Acqua naturale|1|Note: tiepida|Acqua naturale|1|Note: fredda|Pane|1", texts(prev))
+    }
+
+    /** What Api sends for addToOrder (lines, quantity, note, order then keyboard variants) and modifyOrder (re-sent lines, listaOrdiniToRemove), as the stand-in holds it. */
+    @Test
+    fun requestBodiesCarryLinesVariantsNotesAndRemovals() {
+        activity = loginWithPin()
+        fun send(call: (Api.ApiListener) -> Unit) {
+            var answer: ApiResponse? = null
+            call(object : Api.ApiListener {
+                override fun OnSuccess(r: ApiResponse) { answer = r }
+                override fun OnFailure(r: ApiResponse) = throw AssertionError(r.message)
+            })
+            waitFor { answer != null }
+        }
+        fun line(json: String, count: Int = 1) = CartItem().apply { articolo = JsonParser().parse(json).asJsonObject; idarticolo = articolo!!["idarticolo"].asInt; this.count = count }
+        val pizza = line("""{"idarticolo": 103, "articolo": {"idarticolo": 103, "articolo": "MARG", "note": "ben cotta",
+            "variantiOrdine": [{"idarticolo": 901, "articolo": "V-FUNG", "qta": 1}], "variantiTastiera": [{"idarticolo": 203, "articolo": "PANE", "qta": 2}]}}""", 2)
+        send { Api.orders.addToOrder(activity, "1", arrayListOf(pizza, line("""{"idarticolo": 108, "articolo": {"idarticolo": 108}}""")), it) }
+        val margherita = "Pizza Margherita (ben cotta) +1 Funghi +2 Pane"
+        assertEquals(listOf(margherita, margherita, "Caffè"), summary())
+
+        val prev = righe().map { StateManager.cartArtitolo(it)!! }
+        prev[1].articolo!!.addProperty("note", "tagliata")
+        prev[1].articolo!!.add("variantiTastiera", JsonParser().parse("""[{"idarticolo": 202, "articolo": "PATA", "qta": 1}]"""))
+        send { Api.orders.modifyOrder(activity, "1", arrayListOf(prev[1]), arrayListOf(prev[1], prev[2]), it) }
+        assertEquals(listOf(margherita, "Pizza Margherita (tagliata) +1 Funghi +2 Pane +1 Patatine fritte"), summary())
+    }
+}
