@@ -121,27 +121,29 @@ class OrderTest : OrderScreenTest() {
         openProducts()
         plus("Acqua naturale"); plus("Caffè"); plus("Acqua naturale")
         tapIn(screen, "Acqua naturale", R.id.products_row_list_varianti)
-        tapIn(popup(), "Pane", R.id.products_row_list_plus)
-        tap(dialog().window!!.decorView, "OK")
+        val first = popup()
+        tapIn(first, "Pane", R.id.products_row_list_plus)
+        tap(first, "Extra"); tapIn(first, "Patatine fritte", R.id.products_row_list_plus)
+        tap(first, "OK")
 
         // One group per article, in the order first added; the line with keyboard variants shows them.
         val cur = tab(1)
         expandAll(cur)
-        assertEquals("Acqua naturale|3|Acqua naturale|1|Acqua naturale|1|Acqua naturale|1|Pane|1|Caffè|1|Caffè|1|Invia ordine", texts(cur))
+        assertEquals("Acqua naturale|3|Acqua naturale|1|Acqua naturale|1|Acqua naturale|1|Pane|1|Patatine fritte|1|Caffè|1|Caffè|1|Invia ordine", texts(cur))
 
         line(cur, 0).findViewById<View>(R.id.order_row_list_trash).performClick(); idle()
         expandAll(cur)
         line(cur, 1).findViewById<View>(R.id.order_row_list_edit).performClick()
         note("senza ghiaccio")
         expandAll(cur)
-        // The variant row's button reopens the popup of its line, with the stored quantity.
+        // The variant row's button reopens the popup of its line, with the stored quantities and picks.
         ancestor(find(cur, "Pane"), R.id.order_row_varianti_list_swipe_layout).findViewById<View>(R.id.order_row_varianti_list_varianti).performClick()
         val p = popup()
         assertEquals("1", (find(p, "Pane", RecyclerView::class.java).findViewById<TextView>(R.id.products_row_list_count)).text)
         tapIn(p, "Pane", R.id.products_row_list_plus)
         tap(p, "OK")
         expandAll(cur)
-        assertEquals("Caffè|1|Caffè|1|Acqua naturale|2|Acqua naturale|1|Note: senza ghiaccio|Acqua naturale|1|Pane|2|Invia ordine", texts(cur))
+        assertEquals("Caffè|1|Caffè|1|Acqua naturale|2|Acqua naturale|1|Note: senza ghiaccio|Acqua naturale|1|Patatine fritte|1|Pane|2|Invia ordine", texts(cur))
 
         refusedConfirm(cur)
         assertEquals(0, righe().size)
@@ -149,7 +151,7 @@ class OrderTest : OrderScreenTest() {
 
         confirm(cur)
         waitFor { StateManager.curOrder!!.isEmpty() }
-        assertEquals(listOf("Caffè", "Acqua naturale (senza ghiaccio)", "Acqua naturale +2 Pane"), summary())
+        assertEquals(listOf("Caffè", "Acqua naturale (senza ghiaccio)", "Acqua naturale +1 Patatine fritte +2 Pane"), summary())
         idle(2000)
         waitFor { activity.navController!!.currentDestination!!.id == R.id.roomFragment }
     }
