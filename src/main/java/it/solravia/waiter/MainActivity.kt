@@ -392,7 +392,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             val cacheElements = item as JsonArray
 
             if (cacheElements.size() > 0) {
-                for (e in cacheElements) {
+                for (e in cacheElements.toList()) {
                     val todo = e.asJsonObject.get("todo").asString
                     // Gson turns params into plain maps. Through the Any type, JSON numbers come
                     // back as Double, so 5 becomes 5.0.
