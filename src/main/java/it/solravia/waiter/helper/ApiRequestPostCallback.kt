@@ -143,7 +143,7 @@ internal class ApiRequestPostCallback(private val activity: MainActivity?, priva
             }
             else if (asJsonObject.has("Message") && !asJsonObject.get("Message").isJsonNull) {
                 //ritorna con messaggio di errore
-                listener?.OnFailure(ApiResponse(asJsonObject, asJsonObject["Message"].toString()))
+                listener?.OnFailure(ApiResponse(asJsonObject, asJsonObject["Message"].asString))
             }
             else {
                 //ritorna senza messaggio
