@@ -59,6 +59,9 @@ class PosServer(port: Int, data: JsonObject) {
     val port: Int get() = http.address.port
     val baseUrl: String get() = "http://127.0.0.1:$port"
 
+    /** The last request body received for each method ("users/checkUserLogin"...), for tests to read. */
+    val received = java.util.concurrent.ConcurrentHashMap<String, JsonObject>()
+
     fun start(): PosServer { http.start(); return this }
     fun stop() = http.stop(0)
 
@@ -75,6 +78,7 @@ class PosServer(port: Int, data: JsonObject) {
             }
             val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
             val req = if (body.isBlank()) JsonObject() else JsonParser().parse(body).asJsonObject
+            received[path.removePrefix("/webapi/api/")] = req
             val out = synchronized(this) { answer(path.removePrefix("/webapi/api/"), req) }
             send(ex, "application/json; charset=utf-8", gson.toJson(out).toByteArray(Charsets.UTF_8))
         } catch (e: Exception) {
