@@ -1,10 +1,12 @@
 package it.solravia.waiter
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -20,8 +22,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import pos.PosServer
 import java.io.File
+import java.time.Duration
 
 /**
  * Starts the app as its host does: the POS stand-in on a free loopback port, base_host pointed at
@@ -63,6 +67,30 @@ object AppHarness {
         return emptyList()
     }
 
+    /** The shown TextView with exactly this text, or null. */
+    fun find(root: View, text: String): View? {
+        if (root is TextView && root.isShown && root.text.toString() == text) return root
+        if (root is ViewGroup) for (i in 0 until root.childCount) find(root.getChildAt(i), text)?.let { return it }
+        return null
+    }
+
+    /** Taps a text as a finger would: the nearest view that takes the click (the text, its button, its row). */
+    fun tap(root: View, text: String) {
+        var v = find(root, text) ?: throw AssertionError("\"$text\" not on screen: ${texts(root)}")
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+    }
+
+    /** The dialog on screen, if any. */
+    fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+
+    /** Advances the clock frame by frame, drawing each, so animations (sliding panel, drawer) and delayed posts run. */
+    fun frames(activity: Activity, ms: Long) {
+        val root = activity.window.decorView
+        val canvas = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); root.draw(canvas) }
+    }
+
     fun screenshot(activity: Activity, file: File) {
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -90,6 +118,7 @@ abstract class AppTest {
         StateManager.posConfiguration = null
         StateManager.curOrder = null
         StateManager.prevOrder = null
+        StateManager.uniqueID = "APP_COMANDE_01"
         server = AppHarness.startServer(server())
     }
 
@@ -108,4 +137,23 @@ abstract class AppTest {
     }
 
     fun waitFor(seconds: Int = 10, condition: () -> Boolean) = AppHarness.waitFor(seconds, condition)
+
+    /** Jobs 10, 17, 18's way to the products screen: room Terrazza, its reserved table 21 ("Tavolo 6"), Ordina. */
+    fun openProducts(activity: MainActivity) {
+        val root = activity.window.decorView
+        waitFor { AppHarness.find(root, "Terrazza") != null }
+        AppHarness.tap(root, "Terrazza")
+        waitFor { AppHarness.find(root, "Tavolo 6") != null }
+        AppHarness.tap(root, "Tavolo 6")
+        waitFor { activity.findViewById<View>(R.id.room_btn_ordina).isEnabled }
+        activity.findViewById<View>(R.id.room_btn_ordina).performClick()
+        waitFor { AppHarness.find(root, "Acqua naturale") != null }
+    }
+
+    /** Taps the plus button of a product's row on the products screen. */
+    fun plus(activity: MainActivity, product: String) {
+        var row = AppHarness.find(activity.window.decorView, product)!!
+        while (row.parent !is RecyclerView) row = row.parent as View
+        row.findViewById<View>(R.id.products_row_list_plus).performClick()
+    }
 }
