@@ -91,6 +91,7 @@ class LoginTest : AppTest() {
         val pin = activity.findViewById<EditText>(R.id.login_pin_input)
         activity.findViewById<View>(R.id.login_btn).performClick()
         assertEquals("Inserisci il PIN", pin.error)
+        Thread.sleep(300) // nothing is sent
         assertNull(server.received["users/checkUserLogin"])
 
         pin.setText("9999")
