@@ -4,10 +4,10 @@ import android.support.v4.view.GravityCompat
 import android.support.v4.widget.DrawerLayout
 import android.view.View
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
-import it.solravia.waiter.AppHarness.dialog
+import it.solravia.waiter.AppHarness.dialogTexts
 import it.solravia.waiter.AppHarness.frames
+import it.solravia.waiter.AppHarness.press
 import it.solravia.waiter.AppHarness.tap
-import it.solravia.waiter.AppHarness.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -17,22 +17,26 @@ import org.robolectric.Shadows.shadowOf
 
 /** Job 18: Back and Up close the drawer, collapse the order panel, ask before leaving the app, the session or an order. */
 class BackTest : AppTest() {
-    private fun MainActivity.at() = resources.getResourceEntryName(navController!!.currentDestination!!.id)
     private fun MainActivity.back() { onBackPressed(); frames(this, 500) }
     private fun MainActivity.up() { shadowOf(this).clickMenuItem(android.R.id.home); frames(this, 500) }
-    private fun asked() = dialog()?.let { texts(it.window!!.decorView).first() }
-    private fun MainActivity.answer(button: String) { tap(dialog()!!.window!!.decorView, button); frames(this, 500) }
+    private fun asked() = dialogTexts().firstOrNull()
+    private fun MainActivity.answer(button: String) { press(button); frames(this, 500) }
+
+    /** Up asks [question]: Annulla stays on [screen]; Back asks again and OK leaves for [to]. */
+    private fun MainActivity.upAsksBeforeLeaving(question: String, screen: String, to: String) {
+        up()
+        assertEquals(question, asked())
+        answer("Annulla")
+        assertEquals(screen, at())
+        back()
+        answer("OK")
+        assertEquals(to, at())
+    }
 
     @Test
     fun roomsAndLoginAskBeforeLeaving() {
         val activity = loginWithPin()
-        activity.up()
-        assertEquals("Disconnettersi?", asked())
-        activity.answer("Annulla")
-        assertEquals("roomsFragment", activity.at())
-        activity.back()
-        activity.answer("OK")
-        assertEquals("loginFragment", activity.at())
+        activity.upAsksBeforeLeaving("Disconnettersi?", "roomsFragment", "loginFragment")
 
         val drawer = activity.findViewById<DrawerLayout>(R.id.drawer_layout)
         drawer.openDrawer(GravityCompat.START, false)
@@ -51,14 +55,12 @@ class BackTest : AppTest() {
 
     @Test
     fun productsCollapseThePanelThenAskBeforeDroppingTheOrder() {
-        val activity = loginWithPin()
-        openProducts(activity)
+        val activity = openProducts()
         activity.back() // nothing ordered: straight back to the room
         assertNull(asked())
         assertEquals("roomFragment", activity.at())
 
-        activity.findViewById<View>(R.id.room_btn_ordina).performClick()
-        waitFor { AppHarness.find(activity.window.decorView, "Acqua naturale") != null }
+        ordina(activity)
         plus(activity, "Acqua naturale")
         plus(activity, "Caffè")
         frames(activity, 500)
@@ -76,13 +78,7 @@ class BackTest : AppTest() {
         assertNull(asked())
         assertTrue(AppHarness.find(activity.window.decorView, "Antipasti") != null)
 
-        activity.up()
-        assertEquals("Abbandonare l'ordine?", asked())
-        activity.answer("Annulla")
-        assertEquals("productsFragment", activity.at())
-        activity.back()
-        activity.answer("OK")
-        assertEquals("roomFragment", activity.at())
+        activity.upAsksBeforeLeaving("Abbandonare l'ordine?", "productsFragment", "roomFragment")
         activity.back()
         assertEquals("roomsFragment", activity.at())
     }

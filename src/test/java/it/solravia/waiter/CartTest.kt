@@ -4,6 +4,11 @@ import android.support.v7.widget.RecyclerView
 import android.support.v7.widget.Toolbar
 import android.widget.SearchView
 import com.google.gson.JsonParser
+import it.solravia.waiter.AppHarness.dialog
+import it.solravia.waiter.AppHarness.dialogTexts
+import it.solravia.waiter.AppHarness.press
+import it.solravia.waiter.AppHarness.row
+import it.solravia.waiter.AppHarness.tapIn
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -18,72 +23,68 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 12 and 13: the cart buttons of the product rows and the variants popup. */
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 class CartTest : AppTest() {
     private fun count(activity: MainActivity, text: String) =
-        row(activity.findViewById(R.id.products_recyclerview), text)!!.findViewById<TextView>(R.id.products_row_list_count).text.toString()
+        row(activity.window.decorView, text)!!.findViewById<TextView>(R.id.products_row_list_count).text.toString()
 
     private fun total(activity: MainActivity) = activity.findViewById<TextView>(R.id.products_dragview_small_txt2).text.toString().replace(',', '.')
 
     @Test
     fun plusMinusAndVariantButtonsChangeTheOrderAndTheCounts() {
         val activity = openProducts()
-        tapRow(activity, R.id.products_recyclerview, "Acqua naturale", R.id.products_row_list_card)
-        assertTrue(row(activity.findViewById(R.id.products_recyclerview), "Acqua naturale")!!.findViewById<SwipeRevealLayout>(R.id.products_row_list_swipe_layout).isOpened)
-        tapRow(activity, R.id.products_recyclerview, "Acqua naturale", R.id.products_row_list_plus)
-        tapRow(activity, R.id.products_recyclerview, "Acqua naturale", R.id.products_row_list_plus)
-        tapRow(activity, R.id.products_recyclerview, "Caffè", R.id.products_row_list_plus)
+        val screen = activity.window.decorView
+        tapIn(screen, "Acqua naturale", R.id.products_row_list_card)
+        assertTrue(row(screen, "Acqua naturale")!!.findViewById<SwipeRevealLayout>(R.id.products_row_list_swipe_layout).isOpened)
+        plus(activity, "Acqua naturale")
+        plus(activity, "Acqua naturale")
+        plus(activity, "Caffè")
         assertEquals("2", count(activity, "Acqua naturale"))
         assertEquals("5.50 €", total(activity))
 
-        tapRow(activity, R.id.products_recyclerview, "Acqua naturale", R.id.products_row_list_minus)
-        tapRow(activity, R.id.products_recyclerview, "Caffè", R.id.products_row_list_varianti)
+        tapIn(screen, "Acqua naturale", R.id.products_row_list_minus)
+        tapIn(screen, "Caffè", R.id.products_row_list_varianti)
         assertEquals(listOf("1", "2"), listOf(count(activity, "Acqua naturale"), count(activity, "Caffè")))
         assertEquals(listOf(107, 108, 108), StateManager.curOrder!!.map { it.idarticolo }.sorted())
-        ShadowDialog.getLatestDialog().dismiss()
+        dialog()!!.dismiss()
         waitFor { total(activity) == "5.00 €" }
 
         activity.findViewById<View>(R.id.action_change_recycler_manager).performClick()
-        tapRow(activity, R.id.products_recyclerview, "Acqua naturale", R.id.products_row_grid_plus)
-        assertEquals("2", row(activity.findViewById(R.id.products_recyclerview), "Acqua naturale")!!.findViewById<TextView>(R.id.products_row_grid_count).text)
+        tapIn(screen, "Acqua naturale", R.id.products_row_grid_plus)
+        assertEquals("2", row(screen, "Acqua naturale")!!.findViewById<TextView>(R.id.products_row_grid_count).text)
         assertEquals("7.00 €", total(activity))
     }
 
     @Test
     fun variantsPopupAsksWithinMinMaxByCategoryWithANote() {
         val activity = openProducts()
-        tapRow(activity, R.id.products_recyclerview, "Pizze", R.id.products_row_list_card)
-        tapRow(activity, R.id.products_recyclerview, "Pizza Margherita", R.id.products_row_list_plus)
-        val popup = ShadowDialog.getLatestDialog()
+        tapIn(activity.window.decorView, "Pizze", R.id.products_row_list_card)
+        plus(activity, "Pizza Margherita")
+        val popup = dialog()!!
         val variants = popup.findViewById<RecyclerView>(R.id.dialog_varianti_recyclerview)
         waitFor { row(variants, "Funghi") != null }
-        assertTrue(AppHarness.texts(popup.window!!.decorView).containsAll(listOf("Scegli fino a 3 varianti (almeno 0)", "Aggiunte", "Impasto")))
+        assertTrue(dialogTexts().containsAll(listOf("Scegli fino a 3 varianti (almeno 0)", "Aggiunte", "Impasto")))
         // Three picks is max: the fourth is refused.
-        for (name in listOf("Funghi", "Olive", "Funghi", "Senza glutine")) {
-            waitFor { row(variants, name) != null }
-            row(variants, name)!!.findViewById<View>(R.id.dialog_varianti_section_item_plus).performClick()
-        }
+        for (name in listOf("Funghi", "Olive", "Funghi", "Senza glutine")) tapIn(variants, name, R.id.dialog_varianti_section_item_plus)
         assertEquals("0", row(variants, "Senza glutine")!!.findViewById<TextView>(R.id.dialog_varianti_section_item_count).text.toString())
         popup.findViewById<EditText>(R.id.dialog_varianti_note_txt).setText("ben cotta ")
-        button(popup, "OK").performClick()
+        press("OK")
         val pizza = StateManager.curOrder!!.single().articolo!!["articolo"].asJsonObject
         assertEquals(listOf("Funghi" to 2, "Olive" to 1), pizza["variantiOrdine"].asJsonArray.map { it.asJsonObject["nome"].asString to it.asJsonObject["qta"].asInt })
         assertEquals("ben cotta", pizza["note"].asString)
 
         // Cancelling the popup of the next pizza removes its line.
-        tapRow(activity, R.id.products_recyclerview, "Pizza Diavola", R.id.products_row_list_plus)
-        button(ShadowDialog.getLatestDialog(), "Annulla").performClick()
-        waitFor { row(activity.findViewById(R.id.products_recyclerview), "Pizza Diavola")!!.findViewById<TextView>(R.id.products_row_list_count).text == "0" }
+        plus(activity, "Pizza Diavola")
+        press("Annulla")
+        waitFor { count(activity, "Pizza Diavola") == "0" }
 
         // Tagliata asks for one cooking (min 1): confirming with none picked removes its line too.
         (activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView).setQuery("tagliata", false)
-        tapRow(activity, R.id.products_recyclerview, "Tagliata di manzo", R.id.products_row_list_plus)
-        val cottura = ShadowDialog.getLatestDialog()
-        assertTrue("Scegli una variante" in AppHarness.texts(cottura.window!!.decorView))
-        button(cottura, "OK").performClick()
+        plus(activity, "Tagliata di manzo")
+        assertTrue("Scegli una variante" in dialogTexts())
+        press("OK")
         waitFor { StateManager.curOrder!!.map { it.idarticolo } == listOf(103) }
         assertEquals("6.00 €", total(activity))
     }

@@ -1,16 +1,14 @@
 package it.solravia.waiter
 
-import android.app.AlertDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.preference.EditTextPreference
 import android.preference.Preference
-import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import it.solravia.waiter.AppHarness.dialog
+import it.solravia.waiter.AppHarness.errorDialog
+import it.solravia.waiter.AppHarness.press
 import it.solravia.waiter.AppHarness.tap
-import it.solravia.waiter.AppHarness.texts
 import it.solravia.waiter.helper.StateManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,15 +23,13 @@ import pos.PosServer
 /** Jobs 2-5: settings, the login mode of the station, the login itself, sharing the device id; then the session fields Api sends. */
 class LoginTest : AppTest() {
     private fun MainActivity.shown(id: Int) = findViewById<View>(id).isShown
-    private fun MainActivity.at(id: Int) = navController!!.currentDestination!!.id == id
 
     /** Opens a preference of the settings list, types the value in its dialog and confirms. */
     private fun edit(settings: SettingsActivity, key: String, value: String) {
         val list = settings.listView
         shadowOf(list).performItemClick((0 until list.adapter.count).first { (list.adapter.getItem(it) as Preference).key == key })
         @Suppress("DEPRECATION") (settings.findPreference(key) as EditTextPreference).editText.setText(value)
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        shadowOf(Looper.getMainLooper()).idle() // the preference is stored as its dialog closes
+        press("OK") // the preference is stored as its dialog closes
     }
 
     @Test
@@ -71,16 +67,14 @@ class LoginTest : AppTest() {
 
         StateManager.uniqueID = "APP_COMANDE_03" // NONE: straight to the rooms
         val none = launch()
-        waitFor { none.at(R.id.roomsFragment) }
+        waitFor { none.at() == "roomsFragment" }
 
         StateManager.uniqueID = "APP_COMANDE_04"
         val activity = launch()
         waitFor { activity.shown(R.id.login_refresh) }
         server.stop()
         activity.findViewById<View>(R.id.login_refresh).performClick()
-        waitFor { dialog() != null }
-        assertEquals(listOf("Errore", "Errore del server", "OK"), texts(dialog()!!.window!!.decorView))
-        tap(dialog()!!.window!!.decorView, "OK")
+        errorDialog("Errore del server")
         waitFor { activity.shown(R.id.login_refresh) }
     }
 
@@ -96,14 +90,12 @@ class LoginTest : AppTest() {
 
         pin.setText("9999")
         activity.findViewById<View>(R.id.login_btn).performClick()
-        waitFor { dialog() != null }
-        assertEquals(listOf("Errore", "PIN non valido", "OK"), texts(dialog()!!.window!!.decorView))
-        tap(dialog()!!.window!!.decorView, "OK")
+        errorDialog("PIN non valido")
         waitFor { pin.text.isEmpty() }
 
         pin.setText("5678")
         activity.findViewById<View>(R.id.login_btn).performClick()
-        waitFor { activity.at(R.id.roomsFragment) }
+        waitFor { activity.at() == "roomsFragment" }
         waitFor { server.received["orders/getPosProducts"] != null } // cacheAll started
     }
 
@@ -121,15 +113,13 @@ class LoginTest : AppTest() {
 
         password.setText("giulia123")
         activity.findViewById<View>(R.id.login_btn).performClick()
-        waitFor { dialog() != null }
-        assertTrue(texts(dialog()!!.window!!.decorView).contains("Utente o password non validi"))
-        tap(dialog()!!.window!!.decorView, "OK")
+        errorDialog("Utente o password non validi")
         waitFor { user.text.isEmpty() }
 
         user.setText("marco")
         password.setText("marco123")
         activity.findViewById<View>(R.id.login_btn).performClick()
-        waitFor { activity.at(R.id.roomsFragment) }
+        waitFor { activity.at() == "roomsFragment" }
     }
 
     @Test

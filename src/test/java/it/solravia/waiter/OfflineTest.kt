@@ -4,14 +4,15 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.google.gson.JsonArray
 import it.solravia.waiter.AppHarness.find
+import it.solravia.waiter.AppHarness.frames
+import it.solravia.waiter.AppHarness.idle
+import it.solravia.waiter.AppHarness.tap
 import it.solravia.waiter.helper.Api
 import it.solravia.waiter.helper.ApiRequestPostCallback
-import it.solravia.waiter.helper.ApiResponse
 import it.solravia.waiter.helper.CartItem
 import it.solravia.waiter.helper.StateManager
 import okhttp3.MediaType
@@ -40,7 +41,7 @@ class OfflineTest : AppTest() {
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED)
         })
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     private fun MainActivity.banner() =
@@ -51,8 +52,7 @@ class OfflineTest : AppTest() {
     @Test
     fun orderSentOfflineIsQueuedAndReplayedOnWifi() {
         StateManager.uniqueID = "APP_COMANDE_03" // login NONE: the stand-in takes the station's calls without a token, also once restarted
-        val activity = launch()
-        openProducts(activity)
+        val activity = openProducts(launch())
         plus(activity, "Acqua naturale")
         plus(activity, "Acqua naturale")
         plus(activity, "Caffè")
@@ -61,15 +61,16 @@ class OfflineTest : AppTest() {
         network(null)
         assertEquals("Nessuna connessione", activity.banner())
 
-        AppHarness.tap(activity.window.decorView, "Invia ordine")
-        AppHarness.frames(activity, 2500) // sent, queued, and back to the room 2 s later
-        waitFor { activity.navController!!.currentDestination!!.id == R.id.roomFragment && find(activity.window.decorView, "Tavolo 7") != null }
+        tap(activity.window.decorView, "Invia ordine")
+        frames(activity, 2500) // sent, queued, and back to the room 2 s later
+        // The 2 s start once the send's background thread answers, which may be after those frames: the clock runs on.
+        waitFor(step = 100) { activity.at() == "roomFragment" && find(activity.window.decorView, "Tavolo 7") != null }
         assertEquals("Nessuna connessione (1)", activity.banner()) // the room map came from the cache
 
         server = PosServer(port).start()
         network(ConnectivityManager.TYPE_MOBILE)
         Thread.sleep(500)
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(emptyList<String>(), reservationLines())
         assertEquals("Nessuna connessione (1)", activity.banner())
 
@@ -82,18 +83,12 @@ class OfflineTest : AppTest() {
 
     @Test
     fun callbackAnswers() {
-        fun answer(body: String): Pair<Boolean, ApiResponse> {
-            var got: Pair<Boolean, ApiResponse>? = null
-            val listener = object : Api.ApiListener {
-                override fun OnSuccess(r: ApiResponse) { got = true to r }
-                override fun OnFailure(r: ApiResponse) { got = false to r }
-            }
+        fun answer(body: String) = call { listener ->
             val request = Request.Builder().url(server.baseUrl).build()
             val response = Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
                 .body(ResponseBody.create(MediaType.parse("application/json"), body)).build()
             ApiRequestPostCallback(null, "webapi/api/rooms/getRooms", RuntimeEnvironment.getApplication(), HashMap<String, Any>(), listener, "k")
                 .onResponse(Api.client.newCall(request), response)
-            return got!!
         }
         answer("""{"esito":"true","errorMessage":"","rooms":[]}""").let { (ok, r) ->
             assertTrue(ok); assertEquals("", r.message); assertTrue(r.Result!!.has("rooms"))
@@ -111,15 +106,6 @@ class OfflineTest : AppTest() {
         waitFor { find(activity.window.decorView, "Terrazza") != null } // getRooms answered, so cached
         val port = server.port
         server.stop()
-        fun call(send: (Api.ApiListener) -> Unit): Pair<Boolean, ApiResponse> {
-            var got: Pair<Boolean, ApiResponse>? = null
-            send(object : Api.ApiListener {
-                override fun OnSuccess(r: ApiResponse) { got = true to r }
-                override fun OnFailure(r: ApiResponse) { got = false to r }
-            })
-            waitFor { got != null }
-            return got!!
-        }
         assertFalse(call { Api.rooms.getRooms(activity, it) }.first) // online: no cache answer
 
         network(null)

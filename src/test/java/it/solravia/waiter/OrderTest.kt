@@ -1,28 +1,31 @@
 package it.solravia.waiter
 
-import android.app.Dialog
-import android.os.Looper
 import android.support.v4.view.ViewPager
-import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.TextView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.google.gson.JsonParser
+import it.solravia.waiter.AppHarness.dialog
+import it.solravia.waiter.AppHarness.dialogTexts
+import it.solravia.waiter.AppHarness.errorDialog
+import it.solravia.waiter.AppHarness.find
+import it.solravia.waiter.AppHarness.idle
+import it.solravia.waiter.AppHarness.press
+import it.solravia.waiter.AppHarness.row
+import it.solravia.waiter.AppHarness.tap
+import it.solravia.waiter.AppHarness.tapIn
+import it.solravia.waiter.AppHarness.views
 import it.solravia.waiter.adapters.ProductsPagerAdapter
 import it.solravia.waiter.helper.Api
-import it.solravia.waiter.helper.ApiResponse
 import it.solravia.waiter.helper.CartItem
 import it.solravia.waiter.helper.SecondLevelExpandableListView
 import it.solravia.waiter.helper.StateManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 
 /** The products screen as a waiter reaches it, and the order tabs of its sliding panel (a tall screen shows every row). */
 @Config(qualifiers = "w411dp-h2000dp")
@@ -30,40 +33,13 @@ abstract class OrderScreenTest : AppTest() {
     lateinit var activity: MainActivity
     val screen: View get() = activity.window.decorView
 
-    fun views(root: View): List<View> =
-        listOf(root) + if (root is ViewGroup) (0 until root.childCount).flatMap { views(root.getChildAt(it)) } else emptyList()
-
-    fun shows(root: View, text: String) = views(root).any { it is TextView && it.isShown && it.text.toString() == text }
-
-    /** The view showing the text, or its nearest ancestor that takes taps, or (parent given) its ancestor in that parent. */
-    fun find(root: View, text: String, parent: Class<*>? = null): View {
-        waitFor { shows(root, text) }
-        var v = views(root).first { it is TextView && it.isShown && it.text.toString() == text }
-        while (if (parent == null) !v.hasOnClickListeners() else !parent.isInstance(v.parent)) v = v.parent as View
-        return v
-    }
+    /** The shown texts under the view, joined by "|". */
+    fun texts(v: View) = AppHarness.texts(v).joinToString("|")
 
     fun ancestor(v: View, id: Int): View = if (v.id == id) v else ancestor(v.parent as View, id)
-    fun tap(root: View, text: String) { find(root, text).performClick(); idle() }
-    fun tapIn(root: View, text: String, button: Int) { find(root, text, RecyclerView::class.java).findViewById<View>(button).performClick(); idle() }
-    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
-    fun dialog(): Dialog = ShadowDialog.getLatestDialog()
-    fun popup(): View { waitFor { dialog().isShowing && shows(dialog().window!!.decorView, "OK") }; return dialog().window!!.decorView }
 
-    /** Rooms, "Terrazza", table 21 (reservation 1), Ordina: the products screen. */
-    fun openProducts(login: Boolean = true) {
-        if (login) {
-            activity = loginWithPin()
-            waitFor { shows(screen, "Terrazza") }
-            tap(screen, "Terrazza")
-            waitFor { shows(screen, "Tavolo 6") }
-            tap(screen, "Tavolo 6")
-        }
-        activity.findViewById<View>(R.id.room_btn_ordina).performClick()
-        waitFor { shows(screen, "Antipasti") }
-    }
-
-    fun plus(name: String) = tapIn(screen, name, R.id.products_row_list_plus)
+    /** The popup on screen, once it has loaded (shows its OK). */
+    fun popup(): View { waitFor { "OK" in dialogTexts() }; return dialog()!!.window!!.decorView }
 
     /** Expands the panel and returns tab 0 (previous order) or 1 (current order). */
     fun tab(page: Int): View {
@@ -87,7 +63,7 @@ abstract class OrderScreenTest : AppTest() {
     fun note(text: String) {
         val d = popup()
         d.findViewById<EditText>(R.id.dialog_note_note_txt).setText(text)
-        tap(d, "OK")
+        press("OK")
     }
 
     /** Taps the tab's confirm button and lets the 50 ms post run. */
@@ -98,9 +74,7 @@ abstract class OrderScreenTest : AppTest() {
         val token = StateManager.token
         StateManager.token = "scaduto"
         confirm(tab)
-        val d = popup()
-        assert(shows(d, "Sessione non valida: effettuare di nuovo l'accesso"))
-        tap(d, "OK")
+        errorDialog("Sessione non valida: effettuare di nuovo l'accesso")
         StateManager.token = token
     }
 
@@ -114,17 +88,15 @@ abstract class OrderScreenTest : AppTest() {
 /** Jobs 15 and 16: the current and the previous order. */
 class OrderTest : OrderScreenTest() {
 
-    fun texts(v: View) = AppHarness.texts(v).joinToString("|")
-
     @Test
     fun currentOrderIsGroupedEditedAndSent() {
-        openProducts()
-        plus("Acqua naturale"); plus("Caffè"); plus("Acqua naturale")
+        activity = openProducts()
+        plus(activity, "Acqua naturale"); plus(activity, "Caffè"); plus(activity, "Acqua naturale")
         tapIn(screen, "Acqua naturale", R.id.products_row_list_varianti)
         val first = popup()
         tapIn(first, "Pane", R.id.products_row_list_plus)
         tap(first, "Extra"); tapIn(first, "Patatine fritte", R.id.products_row_list_plus)
-        tap(first, "OK")
+        press("OK")
 
         // One group per article, in the order first added; the line with keyboard variants shows them.
         val cur = tab(1)
@@ -137,11 +109,12 @@ class OrderTest : OrderScreenTest() {
         note("senza ghiaccio")
         expandAll(cur)
         // The variant row's button reopens the popup of its line, with the stored quantities and picks.
-        ancestor(find(cur, "Pane"), R.id.order_row_varianti_list_swipe_layout).findViewById<View>(R.id.order_row_varianti_list_varianti).performClick()
+        ancestor(find(cur, "Pane")!!, R.id.order_row_varianti_list_swipe_layout).findViewById<View>(R.id.order_row_varianti_list_varianti).performClick()
         val p = popup()
-        assertEquals("1", (find(p, "Pane", RecyclerView::class.java).findViewById<TextView>(R.id.products_row_list_count)).text)
+        waitFor { row(p, "Pane") != null }
+        assertEquals("1", row(p, "Pane")!!.findViewById<TextView>(R.id.products_row_list_count).text)
         tapIn(p, "Pane", R.id.products_row_list_plus)
-        tap(p, "OK")
+        press("OK")
         expandAll(cur)
         assertEquals("Caffè|1|Caffè|1|Acqua naturale|2|Acqua naturale|1|Note: senza ghiaccio|Acqua naturale|1|Patatine fritte|1|Pane|2|Invia ordine", texts(cur))
 
@@ -153,13 +126,13 @@ class OrderTest : OrderScreenTest() {
         waitFor { StateManager.curOrder!!.isEmpty() }
         assertEquals(listOf("Caffè", "Acqua naturale (senza ghiaccio)", "Acqua naturale +1 Patatine fritte +2 Pane"), summary())
         idle(2000)
-        waitFor { activity.navController!!.currentDestination!!.id == R.id.roomFragment }
+        waitFor { activity.at() == "roomFragment" }
     }
 
     @Test
     fun previousOrderChangesAreQueuedThenSent() {
-        openProducts()
-        plus("Acqua naturale"); plus("Caffè"); plus("Acqua naturale")
+        activity = openProducts()
+        plus(activity, "Acqua naturale"); plus(activity, "Caffè"); plus(activity, "Acqua naturale")
         val cur = tab(1)
         expandAll(cur)
         line(cur, 1).findViewById<View>(R.id.order_row_list_edit).performClick()
@@ -167,9 +140,9 @@ class OrderTest : OrderScreenTest() {
         confirm(cur)
         waitFor { StateManager.curOrder!!.isEmpty() }
         idle(2000)
-        waitFor { activity.navController!!.currentDestination!!.id == R.id.roomFragment && shows(screen, "Tavolo 6") }
+        waitFor { activity.at() == "roomFragment" && find(screen, "Tavolo 6") != null }
         if (!activity.findViewById<View>(R.id.room_btn_ordina).isEnabled) tap(screen, "Tavolo 6")
-        openProducts(login = false)
+        ordina(activity)
 
         val prev = tab(0)
         expandAll(prev)
@@ -180,7 +153,7 @@ class OrderTest : OrderScreenTest() {
         expandAll(prev)
         line(prev, 1).findViewById<View>(R.id.order_row_list_varianti).performClick()
         tapIn(popup(), "Pane", R.id.products_row_list_plus)
-        tap(dialog().window!!.decorView, "OK")
+        press("OK")
         // Queued only: the server still holds the order as sent.
         val sent = listOf("Acqua naturale", "Caffè", "Acqua naturale (fredda)")
         assertEquals(sent, summary())
@@ -198,14 +171,7 @@ class OrderTest : OrderScreenTest() {
     @Test
     fun requestBodiesCarryLinesVariantsNotesAndRemovals() {
         activity = loginWithPin()
-        fun send(call: (Api.ApiListener) -> Unit) {
-            var answer: ApiResponse? = null
-            call(object : Api.ApiListener {
-                override fun OnSuccess(r: ApiResponse) { answer = r }
-                override fun OnFailure(r: ApiResponse) = throw AssertionError(r.message)
-            })
-            waitFor { answer != null }
-        }
+        fun send(request: (Api.ApiListener) -> Unit) = call(request).let { (ok, r) -> assertTrue(r.message, ok) }
         fun line(json: String, count: Int = 1) = CartItem().apply { articolo = JsonParser().parse(json).asJsonObject; idarticolo = articolo!!["idarticolo"].asInt; this.count = count }
         val pizza = line("""{"idarticolo": 103, "articolo": {"idarticolo": 103, "articolo": "MARG", "note": "ben cotta",
             "variantiOrdine": [{"idarticolo": 901, "articolo": "V-FUNG", "qta": 1}], "variantiTastiera": [{"idarticolo": 203, "articolo": "PANE", "qta": 2}]}}""", 2)

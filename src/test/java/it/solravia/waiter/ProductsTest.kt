@@ -1,58 +1,30 @@
 package it.solravia.waiter
 
-import android.app.Dialog
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
-import android.view.ViewGroup
-import android.widget.Button
 import android.widget.SearchView
 import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
 import com.google.gson.JsonParser
+import it.solravia.waiter.AppHarness.errorDialog
+import it.solravia.waiter.AppHarness.row
+import it.solravia.waiter.AppHarness.tapIn
 import it.solravia.waiter.helper.StateManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.annotation.Config
 import pos.PosServer
-
-/** The products screen of table 21 (reservation 1) in Terrazza, reached as a waiter does; [before] runs just before Ordina. */
-internal fun AppTest.openProducts(before: () -> Unit = {}): MainActivity {
-    val activity = loginWithPin()
-    tapRow(activity, R.id.rooms_recyclerview, "Terrazza")
-    tapRow(activity, R.id.room_recyclerview, "Tavolo 6")
-    waitFor { activity.findViewById<View>(R.id.room_btn_ordina).isEnabled }
-    before()
-    activity.findViewById<View>(R.id.room_btn_ordina).performClick()
-    waitFor { activity.navController!!.currentDestination!!.id == R.id.productsFragment }
-    return activity
-}
-
-/** Taps the row of a list that shows [text], once the list shows it. */
-internal fun AppTest.tapRow(activity: MainActivity, list: Int, text: String, view: Int = View.NO_ID) {
-    waitFor { row(activity.findViewById(list), text) != null }
-    val row = row(activity.findViewById(list), text)!!
-    (if (view == View.NO_ID) row else row.findViewById(view)).performClick()
-}
-
-internal fun row(list: RecyclerView, text: String): View? =
-    (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { text in AppHarness.texts(it) }
-
-internal fun names(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.products_recyclerview).let { rv ->
-    (0 until rv.childCount).map { (rv.getChildAt(it).findViewById<TextView>(R.id.products_row_list_nome) ?: rv.getChildAt(it).findViewById(R.id.products_row_grid_nome)).text.toString() }
-}
-
-internal fun button(dialog: Dialog, text: String): Button {
-    fun all(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it)) } else emptyList()
-    return all(dialog.window!!.decorView).filterIsInstance<Button>().first { it.text == text }
-}
 
 /** Job 11: the previous order and the keyboard load; folders, list/grid, search over all products, images from the handlers. */
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
 class ProductsTest : AppTest() {
+    private fun names(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.products_recyclerview).let { rv ->
+        (0 until rv.childCount).map { (rv.getChildAt(it).findViewById<TextView>(R.id.products_row_list_nome) ?: rv.getChildAt(it).findViewById(R.id.products_row_grid_nome)).text.toString() }
+    }
+
     /** Reservation 1 already holds two sales lines (the previous order). */
     override fun server(): PosServer {
         val data = JsonParser().parse(PosServer.defaultDataFile().readText()).asJsonObject
@@ -75,7 +47,7 @@ class ProductsTest : AppTest() {
         assertTrue(image("Acqua naturale"), "${server.baseUrl}/webapi/Handlers/handlerArticoli.ashx?idnegozio=1&idarticolo=107&lobsize=small" in image("Acqua naturale"))
         assertTrue(image("Antipasti"), "${server.baseUrl}/webapi/Handlers/handlerNodiTastiera.ashx?idnegozio=1&idtastiera=1&idnodo=1&lobsize=SMALL" in image("Antipasti"))
 
-        tapRow(activity, R.id.products_recyclerview, "Pizze", R.id.products_row_list_card)
+        tapIn(activity.window.decorView, "Pizze", R.id.products_row_list_card)
         waitFor { names(activity) == listOf("Pizza Diavola", "Pizza Margherita") }
         assertEquals("Pizze", activity.supportActionBar!!.title)
 
@@ -95,10 +67,7 @@ class ProductsTest : AppTest() {
     fun aServerErrorShowsItsDialogAndRefreshReloads() {
         var token: String? = null
         val activity = openProducts { token = StateManager.token; StateManager.token = "scaduto" }
-        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
-        val dialog = ShadowDialog.getLatestDialog()
-        assertTrue("Sessione non valida: effettuare di nuovo l'accesso" in AppHarness.texts(dialog.window!!.decorView))
-        button(dialog, "OK").performClick()
+        errorDialog("Sessione non valida: effettuare di nuovo l'accesso")
         val refresh = activity.findViewById<View>(R.id.products_refresh)
         waitFor { refresh.isShown }
         assertEquals(emptyList<String>(), names(activity))

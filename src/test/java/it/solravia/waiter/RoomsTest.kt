@@ -1,8 +1,6 @@
 package it.solravia.waiter
 
 import android.graphics.Color
-import android.os.Looper
-import android.support.v4.app.Fragment
 import android.support.v7.widget.CardView
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
@@ -11,54 +9,26 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import com.google.gson.JsonParser
+import it.solravia.waiter.AppHarness.dialog
+import it.solravia.waiter.AppHarness.dialogTexts
+import it.solravia.waiter.AppHarness.errorDialog
+import it.solravia.waiter.AppHarness.press
+import it.solravia.waiter.AppHarness.rows
+import it.solravia.waiter.AppHarness.tap
 import it.solravia.waiter.helper.StateManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
 import pos.PosServer
-
-/** The texts of the dialog on top, none when it is closed. */
-private fun dialogTexts(): List<String> =
-    ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { AppHarness.texts(it.window!!.decorView) } ?: emptyList()
-
-/** Clicks the button of the dialog on top that shows the text. */
-private fun pressInDialog(text: String) {
-    button(ShadowDialog.getLatestDialog(), text).performClick()
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
-/** The screen (destination fragment) the navigation host shows. */
-private fun MainActivity.shown(): Fragment = supportFragmentManager.findFragmentById(R.id.my_nav_host_fragment)!!
-    .childFragmentManager.findFragmentById(R.id.my_nav_host_fragment)!!
-
-/** Rooms -> the room's map, once its tables are shown. */
-private fun AppTest.openRoom(activity: MainActivity, room: String) {
-    tapRow(activity, R.id.rooms_recyclerview, room)
-    waitFor { activity.navController!!.currentDestination!!.id == R.id.roomFragment && activity.shown().view?.findViewById<View>(R.id.room_recyclerview)?.isShown == true }
-}
-
-/** Taps a table's (or section's) row and lets the map redraw it. */
-private fun AppTest.tap(activity: MainActivity, text: String) {
-    tapRow(activity, R.id.room_recyclerview, text)
-    shadowOf(Looper.getMainLooper()).idle()
-}
-
-/** Waits while the clock runs: the map reloads a second after Blocca and Libera. */
-private fun AppTest.later(condition: () -> Boolean) =
-    waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); condition() }
 
 private fun MainActivity.menu(id: Int) = findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0)
 
 private fun MainActivity.map(): RecyclerView = findViewById(R.id.room_recyclerview)
 
 /** The (last drawn) card of the list's row that shows the text. */
-private fun card(list: RecyclerView, text: String) =
-    (0 until list.childCount).map { list.getChildAt(it) as CardView }.last { text in AppHarness.texts(it) }
+private fun card(list: RecyclerView, text: String) = rows(list, text).last() as CardView
 
 private fun colour(card: CardView) = card.cardBackgroundColor.defaultColor
 
@@ -77,9 +47,7 @@ class RoomsTest : AppTest() {
         val token = StateManager.token
         StateManager.token = "scaduto"
         activity.menu(R.id.action_refresh)
-        waitFor { dialogTexts().isNotEmpty() }
-        assertEquals(listOf("Errore", "Sessione non valida: effettuare di nuovo l'accesso", "OK"), dialogTexts())
-        pressInDialog("OK")
+        errorDialog("Sessione non valida: effettuare di nuovo l'accesso")
         assertEquals(emptyList<String>(), AppHarness.texts(rooms))
         StateManager.token = token
         activity.findViewById<View>(R.id.rooms_refresh).performClick()
@@ -95,7 +63,7 @@ class RoomsTest : AppTest() {
                 "Tavolo 7", "Stato:", "Libero", "Occupazione:", "0 / 6", "Tipo:", "Esterno"), AppHarness.texts(activity.map()))
         assertEquals(activity.getColor(R.color.card_busy), colour(card(activity.map(), "Tavolo 6")))
         assertEquals(Color.WHITE, colour(card(activity.map(), "Tavolo 7")))
-        tap(activity, "Tavolo 7")
+        tap(activity.map(), "Tavolo 7")
         assertEquals(activity.getColor(R.color.card_selected), colour(card(activity.map(), "Tavolo 7")))
         assertTrue(activity.findViewById<Button>(R.id.room_btn_blocca).isEnabled)
         activity.menu(R.id.action_change_recycler_manager)
@@ -104,7 +72,7 @@ class RoomsTest : AppTest() {
         activity.onBackPressed()
         openRoom(activity, "Sala principale")
         assertFalse(activity.map().layoutManager is GridLayoutManager)
-        tap(activity, "Saletta")
+        tap(activity.map(), "Saletta")
         waitFor { activity.supportActionBar!!.title == "Saletta" && activity.map().isShown }
         assertEquals(listOf("Tavolo 4", "Tavolo 5"), AppHarness.texts(activity.map()).filter { it.startsWith("Tavolo") })
         activity.onBackPressed()
@@ -114,9 +82,7 @@ class RoomsTest : AppTest() {
 
         StateManager.token = "scaduto"
         activity.menu(R.id.action_refresh)
-        waitFor { dialogTexts().isNotEmpty() }
-        assertEquals(listOf("Errore", "Sessione non valida: effettuare di nuovo l'accesso", "OK"), dialogTexts())
-        pressInDialog("OK")
+        errorDialog("Sessione non valida: effettuare di nuovo l'accesso")
         assertTrue(activity.findViewById<View>(R.id.room_refresh).isShown)
     }
 
@@ -124,22 +90,22 @@ class RoomsTest : AppTest() {
     fun job8_bloccaLocksTheTablesAndOpensTheProductsForTheReservation() {
         val activity = loginWithPin()
         openRoom(activity, "Sala principale")
-        tap(activity, "Tavolo 1")
-        tap(activity, "Tavolo 2")
+        tap(activity.map(), "Tavolo 1")
+        tap(activity.map(), "Tavolo 2")
         activity.findViewById<View>(R.id.room_btn_blocca).performClick()
         assertEquals(listOf("Coperti", "-", "6", "+", "Note", "OK", "Annulla"), dialogTexts())
-        pressInDialog("+")
-        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialog_locktables_note_txt).setText("Compleanno")
-        pressInDialog("OK")
+        press("+")
+        dialog()!!.findViewById<EditText>(R.id.dialog_locktables_note_txt).setText("Compleanno")
+        press("OK")
 
-        waitFor { activity.navController!!.currentDestination!!.id == R.id.productsFragment }
+        waitFor { activity.at() == "productsFragment" }
         val tables = JsonParser().parse(activity.shown().arguments!!.getString("tables")).asJsonArray.map { it.asJsonObject }
         assertEquals(listOf(11 to 2, 12 to 2), tables.map { it["Idubicazione"].asInt to it["IdPrenota"].asInt })
         assertEquals("""{"IdPrenotazione":2,"note":"Compleanno","tavoli":[{"idubicazione":11,"posti":7},{"idubicazione":12,"posti":7}],"righe":[]}""",
                 server.reservations()[1].toString())
 
         activity.onBackPressed()
-        later { activity.navController!!.currentDestination!!.id == R.id.roomFragment && activity.map().isShown }
+        waitFor(step = 100) { activity.at() == "roomFragment" && activity.map().isShown }
         assertEquals(listOf("Tavolo 1", "Stato:", "Prenotato", "Occupazione:", "7 / 2", "Tipo:", "Interno"),
                 AppHarness.texts(card(activity.map(), "Tavolo 1")))
     }
@@ -148,21 +114,19 @@ class RoomsTest : AppTest() {
     fun job9_liberaFreesTheTablesOnceConfirmed() {
         val activity = loginWithPin()
         openRoom(activity, "Terrazza")
-        tap(activity, "Tavolo 6")
+        tap(activity.map(), "Tavolo 6")
         val token = StateManager.token
         StateManager.token = "scaduto"
         activity.findViewById<View>(R.id.room_btn_libera).performClick()
         assertEquals(listOf("Liberare i tavoli?", "I tavoli selezionati saranno liberati.", "OK", "Annulla"), dialogTexts())
-        pressInDialog("OK")
-        waitFor { dialogTexts().isNotEmpty() }
-        assertEquals(listOf("Errore", "Sessione non valida: effettuare di nuovo l'accesso", "OK"), dialogTexts())
-        pressInDialog("OK")
+        press("OK")
+        errorDialog("Sessione non valida: effettuare di nuovo l'accesso")
         assertEquals(1, server.reservations().size())
 
         StateManager.token = token
         activity.findViewById<View>(R.id.room_btn_libera).performClick()
-        pressInDialog("OK")
-        later { AppHarness.texts(activity.map()).count { it == "Libero" } == 2 }
+        press("OK")
+        waitFor(step = 100) { AppHarness.texts(activity.map()).count { it == "Libero" } == 2 }
         assertEquals(0, server.reservations().size())
     }
 
@@ -200,21 +164,21 @@ class TablesTest : AppTest() {
         val activity = loginWithPin()
         openRoom(activity, "Sala principale")
         assertEquals(emptyList<String>(), activity.enabled())
-        tap(activity, "Tavolo 1")
+        tap(activity.map(), "Tavolo 1")
         assertEquals(listOf("Blocca"), activity.enabled())
-        tap(activity, "Tavolo 2")
+        tap(activity.map(), "Tavolo 2")
         assertEquals(listOf("Tavolo 1", "Tavolo 2", "Tavolo 3"), activity.selected())
         assertEquals(emptyList<String>(), activity.enabled())
-        tap(activity, "Tavolo 1")
+        tap(activity.map(), "Tavolo 1")
         assertEquals(listOf("Libera", "Ordina"), activity.enabled())
-        tap(activity, "Tavolo 3")
+        tap(activity.map(), "Tavolo 3")
         assertEquals(emptyList<String>(), activity.selected())
         assertFalse(activity.findViewById<Button>(R.id.room_btn_blocca).isShown)
 
         activity.onBackPressed()
         openRoom(activity, "Terrazza")
-        tap(activity, "Tavolo 6")
-        tap(activity, "Tavolo 7")
+        tap(activity.map(), "Tavolo 6")
+        tap(activity.map(), "Tavolo 7")
         assertEquals(emptyList<String>(), activity.enabled())
     }
 
@@ -222,19 +186,19 @@ class TablesTest : AppTest() {
     fun lockAndUnlockSendEveryTableAndTheMapReloads() {
         val activity = loginWithPin()
         openRoom(activity, "Sala principale")
-        tap(activity, "Tavolo 1")
+        tap(activity.map(), "Tavolo 1")
         activity.findViewById<Button>(R.id.room_btn_blocca).performClick()
-        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.dialog_locktables_note_txt).setText("Finestra")
-        pressInDialog("OK")
-        later { activity.map().isShown && "Prenotato" in AppHarness.texts(card(activity.map(), "Tavolo 1")) }
-        assertEquals(R.id.roomFragment, activity.navController!!.currentDestination!!.id)
+        dialog()!!.findViewById<EditText>(R.id.dialog_locktables_note_txt).setText("Finestra")
+        press("OK")
+        waitFor(step = 100) { activity.map().isShown && "Prenotato" in AppHarness.texts(card(activity.map(), "Tavolo 1")) }
+        assertEquals("roomFragment", activity.at())
         assertEquals("""{"IdPrenotazione":4,"note":"Finestra","tavoli":[{"idubicazione":11,"posti":2}],"righe":[]}""",
                 server.reservations()[3].toString())
 
-        tap(activity, "Tavolo 3")
+        tap(activity.map(), "Tavolo 3")
         activity.findViewById<Button>(R.id.room_btn_libera).performClick()
-        pressInDialog("OK")
-        later { activity.map().isShown && AppHarness.texts(activity.map()).count { it == "Libero" } == 2 }
+        press("OK")
+        waitFor(step = 100) { activity.map().isShown && AppHarness.texts(activity.map()).count { it == "Libero" } == 2 }
         assertEquals(listOf(1, 3, 4), server.reservations().map { it.asJsonObject["IdPrenotazione"].asInt })
     }
 }

@@ -19,7 +19,7 @@ class StartTest : AppTest() {
 
         val activity = launch()
         waitFor { activity.findViewById<View>(R.id.login_view).visibility == View.VISIBLE }
-        assertEquals(R.id.loginFragment, activity.navController!!.currentDestination!!.id)
+        assertEquals("loginFragment", activity.at())
         assertEquals(activity.getString(R.string.title_login), activity.supportActionBar!!.title)
         val toolbar = activity.findViewById<Toolbar>(R.id.toolbar)
         assertTrue(toolbar.menu.findItem(R.id.action_settings).isVisible)

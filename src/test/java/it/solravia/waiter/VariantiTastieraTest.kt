@@ -5,6 +5,9 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import it.solravia.waiter.AppHarness.press
+import it.solravia.waiter.AppHarness.tap
+import it.solravia.waiter.AppHarness.tapIn
 import it.solravia.waiter.fragments.OrderFragmentShowVariantiTastieraPopup2
 import it.solravia.waiter.fragments.OrderFragmentShowVariantiTastieraPopup3
 import it.solravia.waiter.fragments.VariantiPopupSelectionHandler
@@ -12,6 +15,7 @@ import it.solravia.waiter.fragments.VariantiPopupSelectionHandlerCopy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
+import org.robolectric.shadows.ShadowDialog
 import pos.PosServer
 
 /** Job 14, the keyboard-variants popup, and the quantity rules its plus and minus rest on. */
@@ -22,12 +26,10 @@ class VariantiTastieraTest : OrderScreenTest() {
         getAsJsonObject("posConfiguration").getAsJsonArray("tastiereArticoli").add(JsonParser().parse("""{"idtastiera": 9, "idarticolo": 108}"""))
     })
 
-    fun texts(v: android.view.View) = AppHarness.texts(v).joinToString("|")
-
     @Test
     fun keyboardVariantsWithFoldersAndQuantitiesAreStoredOnTheLine() {
-        openProducts()
-        plus("Caffè")
+        activity = openProducts()
+        plus(activity, "Caffè")
         tapIn(screen, "Acqua naturale", R.id.products_row_list_varianti)
         val p = popup()
         assertEquals("Aggiungi eventuali varianti|Extra|Pane|0|Note|OK|Annulla", texts(p))
@@ -38,16 +40,16 @@ class VariantiTastieraTest : OrderScreenTest() {
         tap(p, "INDIETRO")
         assertEquals("Aggiungi eventuali varianti|Extra|Pane|1|Note|OK|Annulla", texts(p))
         p.findViewById<EditText>(R.id.dialog_varianti_tastiera_note_txt).setText("senza sale")
-        tap(p, "OK")
+        press("OK")
 
         val cur = tab(1)
         expandAll(cur)
         assertEquals("Caffè|1|Caffè|1|Acqua naturale|1|Acqua naturale|1|Note: senza sale|Pane|1|Patatine fritte|1|Invia ordine", texts(cur))
 
         // A keyboard the server can't give closes the popup; the line stays, without variants.
-        val before = dialog()
+        val before = ShadowDialog.getLatestDialog()
         tapIn(screen, "Caffè", R.id.products_row_list_varianti)
-        waitFor { dialog() !== before && !dialog().isShowing }
+        waitFor { ShadowDialog.getLatestDialog().let { it !== before && !it.isShowing } }
         expandAll(cur)
         assertEquals("Caffè|2|Caffè|1|Caffè|1|Acqua naturale|1|Acqua naturale|1|Note: senza sale|Pane|1|Patatine fritte|1|Invia ordine", texts(cur))
     }
