@@ -410,12 +410,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 Log.i("DoApiQueue", "SUCCESS")
                                 // Only a successful replay removes its entry. remove matches by
                                 // value, so of two identical queued calls each success drops just
-                                // one.
-                                cacheManager.get("apiQueue", false, { item, c ->
-                                    (item as JsonArray).remove(e)
-                                    cacheManager.set("apiQueue", cacheElements)
-                                    fixQueue()
-                                })
+                                // one. The answers come on OkHttp's threads, so the removals and
+                                // the banner run one at a time on the UI thread, like the queueing.
+                                runOnUiThread {
+                                    cacheManager.get("apiQueue", false, { item, c ->
+                                        (item as JsonArray).remove(e)
+                                        cacheManager.set("apiQueue", cacheElements)
+                                        fixQueue()
+                                    })
+                                }
                             }
 
                             // A failure leaves the entry queued for the next Wi-Fi or Ethernet
