@@ -400,10 +400,11 @@ class OrderAdapter(private val context: Context, private var mDataList: ArrayLis
             notifyDataSetChanged()
         }
 
-        // Keyboard-variant clicks from the nested list are passed up with the parent row and the
-        // variant.
+        // Keyboard-variant clicks from the nested list are passed up with the parent row and its
+        // group.
         varAdapter.onChildVarTastClick = { varItem, varPosition ->
-            this.onChildVarTastVarClick?.invoke(row, varItem, expandedListPosition)
+            val group: CartItem = getGroup(listPosition) as CartItem
+            this.onChildVarTastVarClick?.invoke(row, group, expandedListPosition)
         }
 
         nestedList.setAdapter(varAdapter)
