@@ -3,7 +3,7 @@
 // <base_host>/webapi/api/<area>/<method> and the two image handlers, from state it loads from a
 // sample data file (stubs/pos/data.json by default) and changes as tables are locked and orders
 // are sent. Start it alone with:
-//   mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.1.0:java -Dexec.classpathScope=test -Dexec.mainClass=pos.PosServer [-Dexec.args="PORT [DATA_FILE]"]
+//   mvn -q test-compile org.codehaus.mojo:exec-maven-plugin:3.1.0:java -Dexec.classpathScope=test -Dexec.mainClass=pos.PosServer [-Dexec.arguments=PORT[,DATA_FILE]]
 package pos
 
 import com.google.gson.GsonBuilder
