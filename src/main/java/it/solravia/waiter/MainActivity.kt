@@ -415,7 +415,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                                 runOnUiThread {
                                     cacheManager.get("apiQueue", false, { item, c ->
                                         (item as JsonArray).remove(e)
-                                        cacheManager.set("apiQueue", cacheElements)
+                                        cacheManager.set("apiQueue", item)
                                         fixQueue()
                                     })
                                 }

@@ -86,7 +86,7 @@ internal class ApiRequestPostCallback(private val activity: MainActivity?, priva
                                 data, type ->
                             //ritorna con parametro cache
                             val output = data as JsonObject
-                            listener?.OnSuccess((ApiResponse(output, output["errorMessage"].asString)))
+                            listener?.OnSuccess((ApiResponse(output, output["errorMessage"]?.takeUnless { it.isJsonNull }?.asString)))
                             if (Constants.DEBUG) {
                                 Log.i(Api.TAG, "CACHE GET\n${output}")
                             }
@@ -134,9 +134,8 @@ internal class ApiRequestPostCallback(private val activity: MainActivity?, priva
                         }
                     }
                 }
-                // Success also reads "errorMessage". If it is absent or null, the exception ends
-                // in OnFailure(null, null) instead.
-                listener?.OnSuccess(ApiResponse(asJsonObject, asJsonObject["errorMessage"].asString))
+                // Success passes "errorMessage" on as the message, null when it is absent or null.
+                listener?.OnSuccess(ApiResponse(asJsonObject, asJsonObject["errorMessage"]?.takeUnless { it.isJsonNull }?.asString))
             } else if (asJsonObject.has("errorMessage") && !asJsonObject.get("errorMessage").isJsonNull) {
                 //ritorna con messaggio di errore
                 listener?.OnFailure(ApiResponse(asJsonObject, asJsonObject["errorMessage"].asString))
