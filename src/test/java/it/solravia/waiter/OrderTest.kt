@@ -4,6 +4,7 @@ import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.EditText
 import android.widget.ExpandableListView
+import android.widget.FrameLayout
 import android.widget.TextView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import com.google.gson.JsonParser
@@ -17,6 +18,7 @@ import it.solravia.waiter.AppHarness.row
 import it.solravia.waiter.AppHarness.tap
 import it.solravia.waiter.AppHarness.tapIn
 import it.solravia.waiter.AppHarness.views
+import it.solravia.waiter.adapters.OrderAdapter
 import it.solravia.waiter.adapters.ProductsPagerAdapter
 import it.solravia.waiter.helper.Api
 import it.solravia.waiter.helper.CartItem
@@ -184,5 +186,16 @@ class OrderTest : OrderScreenTest() {
         prev[1].articolo!!.add("variantiTastiera", JsonParser().parse("""[{"idarticolo": 202, "articolo": "PATA", "qta": 1}]"""))
         send { Api.orders.modifyOrder(activity, "1", arrayListOf(prev[1]), arrayListOf(prev[1], prev[2]), it) }
         assertEquals(listOf(margherita, "Pizza Margherita (tagliata) +1 Funghi +2 Pane +1 Patatine fritte"), summary())
+    }
+
+    /** A line whose order variants sit in its nested articolo, the top-level array empty, lists those variants. */
+    @Test
+    fun nestedOrderVariantsAreListed() {
+        activity = launch()
+        val line = CartItem().apply { articolo = JsonParser().parse("""{"idarticolo": 103, "variantiOrdine": [],
+            "articolo": {"idarticolo": 103, "nome": "Pizza Margherita", "variantiOrdine": [{"idarticolo": 901, "nome": "Funghi", "qta": 1}]}}""").asJsonObject }
+        val group = CartItem().apply { articolo = line.articolo; groupList = arrayListOf(line) }
+        val nested = OrderAdapter(activity, arrayListOf(group)).getChildView(0, 0, true, null, FrameLayout(activity)) as ExpandableListView
+        assertEquals(1, nested.expandableListAdapter.getChildrenCount(0))
     }
 }

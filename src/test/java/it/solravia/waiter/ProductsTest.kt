@@ -3,13 +3,16 @@ package it.solravia.waiter
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.Filter
 import android.widget.SearchView
 import android.widget.TextView
 import com.facebook.drawee.view.SimpleDraweeView
+import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import it.solravia.waiter.AppHarness.errorDialog
 import it.solravia.waiter.AppHarness.row
 import it.solravia.waiter.AppHarness.tapIn
+import it.solravia.waiter.adapters.ProductsAdapter
 import it.solravia.waiter.helper.StateManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -76,5 +79,19 @@ class ProductsTest : AppTest() {
         refresh.performClick()
         waitFor { names(activity).size == 5 }
         assertEquals("6.00 €", activity.findViewById<TextView>(R.id.products_dragview_small_txt1).text.toString().replace(',', '.'))
+    }
+
+    /** The search matches rows that leave out the keys they don't use, and the shown list changes on the UI thread. */
+    @Test
+    fun searchReadsRowsWithoutTheOtherKeysAndShowsItsResultOnTheUiThread() {
+        val adapter = ProductsAdapter(JsonArray())
+        adapter.setAll(JsonParser().parse("""[{"idnodo": 5, "nodo": "Acque", "Nodi": []},
+            {"idnodo": 6, "nodo": "Acqua", "idarticolo": 107, "articolo": {"idarticolo": 107, "nome": "Acqua naturale"}}]""").asJsonArray)
+        // On a device performFiltering runs on the filter's worker thread (Robolectric runs the whole filter at once):
+        // the shown list must wait for publishResults.
+        Filter::class.java.getDeclaredMethod("performFiltering", CharSequence::class.java).apply { isAccessible = true }.invoke(adapter.filter, "acqu")
+        assertEquals(0, adapter.itemCount)
+        adapter.filter.filter("acqu")
+        assertEquals(listOf("Acqua", "Acque"), (0 until adapter.itemCount).map { adapter.filteredDataList[it].asJsonObject["nodo"].asString })
     }
 }

@@ -1,5 +1,6 @@
 package it.solravia.waiter.adapters
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 
 import com.google.gson.JsonObject
@@ -49,7 +50,7 @@ class ArticleClickListener(val holder: ProductsAdapter.ListViewHolder, val row: 
                             }
                         }
                     }
-                    holder.adapter.onVariClick?.invoke(holder.adapter.filteredDataList[holder.adapterPosition], holder.adapterPosition) }
+                    if (holder.adapterPosition != RecyclerView.NO_POSITION) holder.adapter.onVariClick?.invoke(holder.adapter.filteredDataList[holder.adapterPosition], holder.adapterPosition) }
             }
         }
     }

@@ -1,5 +1,6 @@
 package it.solravia.waiter.adapters
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 
 internal class GridItemClickListener(private val holder: ProductsAdapter.GridViewHolder)
@@ -7,7 +8,7 @@ internal class GridItemClickListener(private val holder: ProductsAdapter.GridVie
 
     override fun onClick(view: View) {
         // Reports the item at the holder's current adapter position in the filtered list.
-        holder.adapter.onItemClick?.invoke(
+        if (holder.adapterPosition != RecyclerView.NO_POSITION) holder.adapter.onItemClick?.invoke(
             holder.adapter.filteredDataList[holder.adapterPosition],
             holder.adapterPosition
         )

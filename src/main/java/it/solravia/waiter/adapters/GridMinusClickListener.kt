@@ -1,5 +1,6 @@
 package it.solravia.waiter.adapters
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.google.gson.JsonObject
 import it.solravia.waiter.R
@@ -29,7 +30,7 @@ internal class GridMinusClickListener(
                     holder.swipeLayout.close(true)
                 }
             }
-            holder.adapter.onMinusClick?.invoke(
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) holder.adapter.onMinusClick?.invoke(
                 holder.adapter.filteredDataList[holder.adapterPosition],
                 holder.adapterPosition
             )

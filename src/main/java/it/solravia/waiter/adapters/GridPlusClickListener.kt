@@ -1,5 +1,6 @@
 package it.solravia.waiter.adapters
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -30,7 +31,7 @@ internal class GridPlusClickListener(
                     holder.countTxt.setTextColor(holder.countTxt.context.resources.getColor(R.color.black))
                 }
             }
-            holder.adapter.onPlusClick?.invoke(
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) holder.adapter.onPlusClick?.invoke(
                 holder.adapter.filteredDataList[holder.adapterPosition],
                 holder.adapterPosition
             )

@@ -1,5 +1,6 @@
 package it.solravia.waiter.adapters
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 
 internal class GridSwipeItemClickListener(private val holder: ProductsAdapter.GridViewHolder)
@@ -12,7 +13,7 @@ internal class GridSwipeItemClickListener(private val holder: ProductsAdapter.Gr
         if (holder.swipeLayout.isOpened) {
             holder.swipeLayout.close(true)
         } else holder.swipeLayout.open(true)
-        holder.adapter.onItemClick?.invoke(
+        if (holder.adapterPosition != RecyclerView.NO_POSITION) holder.adapter.onItemClick?.invoke(
             holder.adapter.filteredDataList[holder.adapterPosition],
             holder.adapterPosition
         )

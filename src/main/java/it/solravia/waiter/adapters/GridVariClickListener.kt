@@ -1,5 +1,6 @@
 package it.solravia.waiter.adapters
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -32,7 +33,7 @@ internal class GridVariClickListener(
                     holder.countTxt.setTextColor(holder.countTxt.context.resources.getColor(R.color.black))
                 }
             }
-            holder.adapter.onVariClick?.invoke(
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) holder.adapter.onVariClick?.invoke(
                 holder.adapter.filteredDataList[holder.adapterPosition],
                 holder.adapterPosition
             )

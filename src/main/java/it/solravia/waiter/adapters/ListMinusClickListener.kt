@@ -1,5 +1,6 @@
 package it.solravia.waiter.adapters
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.google.gson.JsonObject
 import it.solravia.waiter.R
@@ -53,7 +54,7 @@ internal class ListMinusClickListener(
                 }
             }
             // The minus callback fires in both modes, after the label has been updated.
-            holder.adapter.onMinusClick?.invoke(
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) holder.adapter.onMinusClick?.invoke(
                 holder.adapter.filteredDataList[holder.adapterPosition],
                 holder.adapterPosition
             )

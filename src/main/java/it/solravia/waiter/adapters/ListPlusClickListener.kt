@@ -1,5 +1,6 @@
 package it.solravia.waiter.adapters
 
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -50,7 +51,7 @@ internal class ListPlusClickListener(
                 }
             }
             // The plus callback fires in both modes, after the label has been updated.
-            holder.adapter.onPlusClick?.invoke(
+            if (holder.adapterPosition != RecyclerView.NO_POSITION) holder.adapter.onPlusClick?.invoke(
                 holder.adapter.filteredDataList[holder.adapterPosition],
                 holder.adapterPosition
             )

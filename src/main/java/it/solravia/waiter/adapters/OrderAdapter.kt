@@ -83,9 +83,12 @@ class OrderAdapter(private val context: Context, private var mDataList: ArrayLis
             plusminus.setImageDrawable(context.resources.getDrawable(R.drawable.ic_plus_black))
         }
 
-        // With no articolo, the name, image and count are left as the inflated or recycled view
-        // had them.
+        // With no articolo, the name, image and count are cleared, so a recycled view shows
+        // nothing of the item it held before.
         if (item.articolo == null || item.articolo?.isJsonNull!!) {
+            nome.text = ""
+            count.text = ""
+            img.setImageURI(null as String?)
             return groupView
         }
 
@@ -335,9 +338,9 @@ class OrderAdapter(private val context: Context, private var mDataList: ArrayLis
         //Render variante
         val variantList = JsonArray()
 
-        // A top-level variantiOrdine is taken even when it is empty, and then the nested one is
-        // not consulted. variantiTastiera is checked for size first.
-        if (articolo.has("variantiOrdine") && !articolo.get("variantiOrdine").isJsonNull) {
+        // A top-level array is taken when it holds variants, else the nested one, as in the
+        // choice of this rendering path above.
+        if (articolo.has("variantiOrdine") && !articolo.get("variantiOrdine").isJsonNull && articolo.get("variantiOrdine").asJsonArray.size() > 0) {
             variantList.addAll(articolo.get("variantiOrdine").asJsonArray)
         }
         else if (articolo.has("articolo") && articolo.get("articolo").isJsonObject && articolo.get("articolo").asJsonObject.has("variantiOrdine") && !articolo.get("articolo").asJsonObject.get("variantiOrdine").isJsonNull) {

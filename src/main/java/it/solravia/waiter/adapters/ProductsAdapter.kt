@@ -237,7 +237,7 @@ class ProductsAdapter(var mDataList: JsonArray) : RecyclerView.Adapter<RecyclerV
                     swipeLayout.close(false)
                     swipeLayout.setLockDrag(true)
 
-                    cardView.setOnClickListener { onItemClick?.invoke(filteredDataList.get(adapterPosition), adapterPosition) }
+                    cardView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(filteredDataList.get(adapterPosition), adapterPosition) }
                 }
             }
         }
@@ -265,8 +265,9 @@ class ProductsAdapter(var mDataList: JsonArray) : RecyclerView.Adapter<RecyclerV
                 prodImage.setImageResource(R.drawable.ic_previous)
                 nomeTxt.text = context.getString(R.string.back).toUpperCase()
                 nomeTxt.setTextColor(context.resources.getColor(R.color.colorPrimary))
+                countTxt.setText(" ")
                 swipeLayout.setLockDrag(true)
-                cardView.setOnClickListener { onItemClick?.invoke(filteredDataList.get(adapterPosition), adapterPosition) }
+                cardView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(filteredDataList.get(adapterPosition), adapterPosition) }
                 return
             }
             else if (!row.isJsonNull && row.has("articolo")) {
@@ -364,7 +365,7 @@ class ProductsAdapter(var mDataList: JsonArray) : RecyclerView.Adapter<RecyclerV
                     }
                     swipeLayout.close(false)
                     swipeLayout.setLockDrag(true)
-                    cardView.setOnClickListener { onItemClick?.invoke(filteredDataList.get(adapterPosition), adapterPosition) }
+                    cardView.setOnClickListener { if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(filteredDataList.get(adapterPosition), adapterPosition) }
             }
         }
     }
@@ -504,8 +505,11 @@ class ProductsAdapter(var mDataList: JsonArray) : RecyclerView.Adapter<RecyclerV
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 // A null constraint counts as empty and restores the unfiltered list.
                 val charString = constraint?.toString() ?: ""
+                // Runs on the filter's worker thread: the shown list changes only in
+                // publishResults, on the UI thread.
+                val filterResults = Filter.FilterResults()
                 if (charString.isEmpty()) {
-                    filteredDataList = mDataList
+                    filterResults.values = mDataList
                 } else {
                     var filtered: JsonArray = JsonArray()
                     // A non-empty query searches alldDataList, not only the rows currently shown.
@@ -513,21 +517,19 @@ class ProductsAdapter(var mDataList: JsonArray) : RecyclerView.Adapter<RecyclerV
                     // "nodo" for rows with "Nodi".
                     val filteredList = alldDataList
                             .filter {
-                                (!it.asJsonObject.get("articolo").isJsonNull &&
-                                        !it.asJsonObject.get("articolo").asJsonObject.get("nome").isJsonNull &&
+                                (it.asJsonObject.get("articolo")?.isJsonNull == false &&
+                                        it.asJsonObject.get("articolo").asJsonObject.get("nome")?.isJsonNull == false &&
                                         it.asJsonObject.get("articolo").asJsonObject.get("nome").asString.toLowerCase().contains(charString.toLowerCase())) ||
-                                        (!it.asJsonObject.get("Nodi").isJsonNull &&
-                                                !it.asJsonObject.get("nodo").isJsonNull &&
+                                        (it.asJsonObject.get("Nodi")?.isJsonNull == false &&
+                                                it.asJsonObject.get("nodo")?.isJsonNull == false &&
                                                 it.asJsonObject.get("nodo").asString.toLowerCase().contains(charString.toLowerCase()))
                             }
                     filteredList.forEach {
                         filtered.add(it)
                     }
-                    filteredDataList = filtered
+                    filterResults.values = filtered
                 }
 
-                val filterResults = Filter.FilterResults()
-                filterResults.values = filteredDataList
                 return filterResults
             }
 

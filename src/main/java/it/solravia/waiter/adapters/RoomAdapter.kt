@@ -166,8 +166,9 @@ class RoomAdapter(private var mDataList: JsonArray) : RecyclerView.Adapter<Recyc
 
         init {
             itemView.setOnClickListener {
-                // Reads the row at the holder's current position, not the one it was bound with.
-                onItemClick?.invoke(mDataList[adapterPosition], adapterPosition)
+                // Reads the row at the holder's current position, not the one it was bound with;
+                // a tap while the list changes has no position and does nothing.
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(mDataList[adapterPosition], adapterPosition)
             }
         }
 
@@ -191,10 +192,11 @@ class RoomAdapter(private var mDataList: JsonArray) : RecyclerView.Adapter<Recyc
                 try {
                     val cap = row.get("Capacita").asString
                     // Capacita 4 resolves to ic_table_4. When no such drawable exists,
-                    // getIdentifier returns 0 and getDrawable throws. The empty catch then leaves
-                    // the previous image in place.
+                    // getIdentifier returns 0 and getDrawable throws, and the catch clears the
+                    // image, so a recycled card shows no other row's table.
                     tableImage.setImageDrawable(context.getDrawable(context.resources.getIdentifier("ic_table_" + cap, "drawable", context.packageName)))
                 } catch (ex: Exception) {
+                    tableImage.setImageDrawable(null)
                 }
             }
             // Tipo di tavolo
@@ -243,7 +245,7 @@ class RoomAdapter(private var mDataList: JsonArray) : RecyclerView.Adapter<Recyc
 
         init {
             itemView.setOnClickListener {
-                onItemClick?.invoke(mDataList[adapterPosition], adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(mDataList[adapterPosition], adapterPosition)
             }
         }
 
@@ -259,6 +261,7 @@ class RoomAdapter(private var mDataList: JsonArray) : RecyclerView.Adapter<Recyc
                     val cap = row.get("Capacita").asString
                     tableImage.setImageDrawable(context.getDrawable(context.resources.getIdentifier("ic_table_" + cap, "drawable", context.packageName)))
                 } catch (ex: Exception) {
+                    tableImage.setImageDrawable(null)
                 }
             }
             // Stato
@@ -298,7 +301,7 @@ class RoomAdapter(private var mDataList: JsonArray) : RecyclerView.Adapter<Recyc
         val nomeTxt = itemView.findViewById<TextView>(R.id.room_row_sala_list_nome)
         init {
             itemView.setOnClickListener {
-                onItemClick?.invoke(mDataList[adapterPosition], adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(mDataList[adapterPosition], adapterPosition)
             }
         }
         /**
@@ -318,7 +321,7 @@ class RoomAdapter(private var mDataList: JsonArray) : RecyclerView.Adapter<Recyc
         val nomeTxt = itemView.findViewById<TextView>(R.id.room_row_sala_grid_nome)
         init {
             itemView.setOnClickListener {
-                onItemClick?.invoke(mDataList[adapterPosition], adapterPosition)
+                if (adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(mDataList[adapterPosition], adapterPosition)
             }
         }
         override fun bindViews(row: JsonObject) {
