@@ -56,6 +56,15 @@ class LoginTest : AppTest() {
 
     @Test
     fun loginModeOfTheStationChoosesTheForm() {
+        // The configuration can't be had: the spinner stops and refresh is offered, which tries again.
+        val port = server.port
+        server.stop()
+        val down = launch()
+        waitFor { down.shown(R.id.login_refresh) }
+        server = PosServer(port).start()
+        down.findViewById<View>(R.id.login_refresh).performClick()
+        waitFor { down.shown(R.id.login_pin_view) }
+
         for ((station, shown) in listOf("APP_COMANDE_01" to R.id.login_pin_view, "APP_COMANDE_02" to R.id.login_userpass_view,
                 "APP_COMANDE_04" to R.id.login_refresh, "SCONOSCIUTA" to R.id.login_refresh)) {
             StateManager.uniqueID = station

@@ -1,5 +1,6 @@
 package it.solravia.waiter
 
+import android.os.Bundle
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.widget.EditText
@@ -7,6 +8,7 @@ import android.widget.ExpandableListView
 import android.widget.FrameLayout
 import android.widget.TextView
 import com.sothree.slidinguppanel.SlidingUpPanelLayout
+import com.google.gson.JsonArray
 import com.google.gson.JsonParser
 import it.solravia.waiter.AppHarness.dialog
 import it.solravia.waiter.AppHarness.dialogTexts
@@ -20,11 +22,13 @@ import it.solravia.waiter.AppHarness.tapIn
 import it.solravia.waiter.AppHarness.views
 import it.solravia.waiter.adapters.OrderAdapter
 import it.solravia.waiter.adapters.ProductsPagerAdapter
+import it.solravia.waiter.fragments.ProductsFragment
 import it.solravia.waiter.helper.Api
 import it.solravia.waiter.helper.CartItem
 import it.solravia.waiter.helper.SecondLevelExpandableListView
 import it.solravia.waiter.helper.StateManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -141,6 +145,9 @@ class OrderTest : OrderScreenTest() {
         note("fredda")
         confirm(cur)
         waitFor { StateManager.curOrder!!.isEmpty() }
+        // The waiter leaves with Back before the return to the room 2 s later.
+        activity.onBackPressed(); AppHarness.frames(activity, 300)
+        assertEquals("roomFragment", activity.at())
         idle(2000)
         waitFor { activity.at() == "roomFragment" && find(screen, "Tavolo 6") != null }
         if (!activity.findViewById<View>(R.id.room_btn_ordina).isEnabled) tap(screen, "Tavolo 6")
@@ -197,5 +204,39 @@ class OrderTest : OrderScreenTest() {
         val group = CartItem().apply { articolo = line.articolo; groupList = arrayListOf(line) }
         val nested = OrderAdapter(activity, arrayListOf(group)).getChildView(0, 0, true, null, FrameLayout(activity)) as ExpandableListView
         assertEquals(1, nested.expandableListAdapter.getChildrenCount(0))
+    }
+
+    /** A folder's screen shows the order from its start, and opens its own folders also when it was given no flat product list. */
+    @Test
+    fun folderScreensShowTheOrderAndOpenTheirFolders() {
+        activity = openProducts()
+        plus(activity, "Acqua naturale")
+        tapIn(screen, "Pizze", R.id.products_row_list_card)
+        waitFor { find(screen, "Pizza Diavola") != null }
+        val pager = activity.findViewById<ViewPager>(R.id.products_dragview_viewpager)
+        waitFor { (pager.adapter as ProductsPagerAdapter).getItem(1).view != null }
+        assertTrue((pager.adapter as ProductsPagerAdapter).getItem(1).view!!.findViewById<View>(R.id.order_listview).isShown)
+
+        activity.navController!!.navigate(R.id.action_productsFragment_self, Bundle().apply {
+            putString("tables", (activity.shown() as ProductsFragment).tables.toString())
+            putString("jsonString", """[{"idnodo": 90, "nodo": "Dolci", "Nodi": [{"idnodo": 91, "nodo": "Gelati", "Nodi": []}]}]""")
+        })
+        waitFor { find(screen, "Dolci") != null }
+        tapIn(screen, "Dolci", R.id.products_row_list_card)
+        waitFor { find(screen, "Gelati") != null }
+    }
+
+    /** Confirming either order with no booking on the first table sends nothing and brings the list back. */
+    @Test
+    fun confirmWithoutABookingBringsTheListBack() {
+        activity = openProducts()
+        plus(activity, "Caffè")
+        (activity.shown() as ProductsFragment).tables = JsonArray()
+        for (page in listOf(1, 0)) {
+            confirm(tab(page))
+            assertFalse(activity.findViewById<View>(R.id.products_progressbar).isShown)
+            assertTrue(activity.findViewById<View>(R.id.products_recyclerview).isShown)
+        }
+        assertEquals(0, righe().size)
     }
 }

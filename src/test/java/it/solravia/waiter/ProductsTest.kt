@@ -13,13 +13,19 @@ import it.solravia.waiter.AppHarness.errorDialog
 import it.solravia.waiter.AppHarness.row
 import it.solravia.waiter.AppHarness.tapIn
 import it.solravia.waiter.adapters.ProductsAdapter
+import it.solravia.waiter.fragments.ProductsFragment
+import it.solravia.waiter.fragments.ProductsFragmentRefreshProductsLambda
+import it.solravia.waiter.fragments.ProductsFragmentRefreshProductsListener
+import it.solravia.waiter.helper.ApiResponse
 import it.solravia.waiter.helper.StateManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.jetbrains.anko.AnkoAsyncContext
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import pos.PosServer
+import java.lang.ref.WeakReference
 
 /** Job 11: the previous order and the keyboard load; folders, list/grid, search over all products, images from the handlers. */
 @Config(qualifiers = "w411dp-h731dp-xhdpi")
@@ -79,6 +85,13 @@ class ProductsTest : AppTest() {
         refresh.performClick()
         waitFor { names(activity).size == 5 }
         assertEquals("6.00 €", activity.findViewById<TextView>(R.id.products_dragview_small_txt1).text.toString().replace(',', '.'))
+
+        // An answer whose keyboard has no node list also ends with refresh offered.
+        val fragment = activity.shown() as ProductsFragment
+        ProductsFragmentRefreshProductsListener(ProductsFragmentRefreshProductsLambda(fragment), AnkoAsyncContext(WeakReference(fragment)))
+            .OnSuccess(ApiResponse(JsonParser().parse("""{"esito": "true", "TastieraArticoli": {"idtastiera": 1}}""").asJsonObject, ""))
+        waitFor { refresh.isShown }
+        assertEquals(emptyList<String>(), names(activity))
     }
 
     /** The search matches rows that leave out the keys they don't use, and the shown list changes on the UI thread. */

@@ -15,6 +15,7 @@ import it.solravia.waiter.AppHarness.errorDialog
 import it.solravia.waiter.AppHarness.press
 import it.solravia.waiter.AppHarness.rows
 import it.solravia.waiter.AppHarness.tap
+import it.solravia.waiter.fragments.RoomFragment
 import it.solravia.waiter.helper.StateManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -137,6 +138,14 @@ class RoomsTest : AppTest() {
         val tables = JsonParser().parse(activity.shown().arguments!!.getString("tables")).asJsonArray.map { it.asJsonObject }
         assertEquals(listOf(21 to 1), tables.map { it["Idubicazione"].asInt to it["IdPrenota"].asInt })
         assertEquals(emptyList<Any>(), StateManager.curOrder)
+    }
+
+    /** A room screen made by RoomFragment.newInstance loads the map of that room. */
+    @Test
+    fun newInstanceOpensTheRoomOfItsId() {
+        val activity = loginWithPin()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, RoomFragment.newInstance("2")).commitNow()
+        waitFor { AppHarness.find(activity.window.decorView, "Tavolo 6") != null }
     }
 }
 

@@ -59,10 +59,10 @@ internal class ConfirmCurOrderRunnable ( private val fragment: ProductsFragment)
                                         StateManager.curOrder = ArrayList()
                                         // Return to the room after a delay
                                         Handler().postDelayed({
-                                            // This cast throws if the fragment has lost its
-                                            // activity after the 2000 ms delay.
-                                            val main = fragment.activity as MainActivity
-                                            main.backToRoom()
+                                            // A fragment that has lost its activity after the
+                                            // 2000 ms delay has already left the screen.
+                                            val main = fragment.activity as? MainActivity
+                                            main?.backToRoom()
                                         }, 2000)
                                     }
                                 }
@@ -105,9 +105,13 @@ internal class ConfirmCurOrderRunnable ( private val fragment: ProductsFragment)
                                 }
                             })
                         }
+                        return
                     }
                 }
             }
         }
+        // No booking to send to: the spinner goes and the list comes back.
+        fragment.rootView?.findViewById<ProgressBar>(R.id.products_progressbar)?.visibility = View.GONE
+        fragment.rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.visibility = View.VISIBLE
     }
 }

@@ -44,5 +44,11 @@ class ConfirmPrevOrderRunnable(val fragment: ProductsFragment, private val toAdd
                 })
             }
         }
+        else
+        {
+            // No booking to send to: the spinner goes and the list comes back.
+            fragment.rootView?.findViewById<ProgressBar>(R.id.products_progressbar)?.visibility = View.GONE
+            fragment.rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.visibility = View.VISIBLE
+        }
     }
 }

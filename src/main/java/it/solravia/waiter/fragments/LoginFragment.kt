@@ -140,7 +140,7 @@ class LoginFragment : Fragment() {
         }
 
         // The login mode is fetched only once posConfiguration is known. Otherwise
-        // posConfiguration() loads it, and both of its outcomes call refreshAction again.
+        // posConfiguration() loads it and calls refreshAction again once it is stored.
         if (StateManager.posConfiguration != null) {
             doAsync {
                 Api.user.getLoginMode(activity!!, object : Api.ApiListener {
@@ -239,8 +239,9 @@ class LoginFragment : Fragment() {
     }
 
     /**
-     * Any missing or null posConfiguration leaves the stored value unchanged. Either way
-     * refreshAction runs again on the UI thread.
+     * Any missing or null posConfiguration leaves the stored value unchanged. refreshAction runs
+     * again on the UI thread only once a configuration is stored; otherwise the spinner stops and
+     * refresh is offered, as refreshAction would ask for it again at once.
      */
     fun posConfiguration(){
         doAsync {
@@ -253,13 +254,17 @@ class LoginFragment : Fragment() {
                                    StateManager.posConfiguration = success.Result!!.get("posConfiguration").asJsonObject
                                }
 
-                               refreshAction()
+                               if (StateManager.posConfiguration != null) refreshAction() else {
+                                   rootView?.findViewById<ProgressBar>(R.id.login_progressbar)?.visibility = View.INVISIBLE
+                                   rootView?.findViewById<ImageView>(R.id.login_refresh)?.visibility = View.VISIBLE
+                               }
                            }
                         }
 
                         override fun OnFailure(error: ApiResponse) {
                             uiThread {
-                                refreshAction()
+                                rootView?.findViewById<ProgressBar>(R.id.login_progressbar)?.visibility = View.INVISIBLE
+                                rootView?.findViewById<ImageView>(R.id.login_refresh)?.visibility = View.VISIBLE
                             }
                         }
 
@@ -312,12 +317,12 @@ class LoginFragment : Fragment() {
 
                             uiThread {
                                 // RESULT
-                                if (success.Result != null && success.Result!!.has("operatore")) {
+                                if (success.Result != null && success.Result!!.has("operatore") && success.Result!!.get("operatore").isJsonObject) {
                                     // The call counts as a login only if "operatore" carries a
                                     // Token. Any other successful response drops through to the
                                     // session error dialog below.
                                     val res = success.Result?.get("operatore")!!.asJsonObject
-                                    if (res != null && res.has("Token") && res.get("Token").asString != null) {
+                                    if (res != null && res.has("Token") && !res.get("Token").isJsonNull) {
 
                                         // The token is stored before navigating so the next screen
                                         // and cacheAll can use it.

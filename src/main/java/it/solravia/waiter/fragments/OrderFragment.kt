@@ -148,14 +148,14 @@ class OrderFragment : Fragment() {
         rootView?.findViewById<ExpandableListView>(R.id.order_listview)?.visibility = View.GONE
         rootView?.findViewById<CardView>(R.id.order_action_buttons)?.visibility = View.GONE
 
+        // refreshAction ignores calls until this flag is set.
+        started = true
+
         // The list is built here only when none exists yet. Later rebuilds are left to
         // refreshAction callers.
         if (list == null) {
             refreshAction()
         }
-
-        // refreshAction ignores calls until this flag is set.
-        started = true
 
         return rootView
     }

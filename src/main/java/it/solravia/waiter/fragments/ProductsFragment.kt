@@ -63,6 +63,7 @@ class ProductsFragment : Fragment() {
      */
     private var list: JsonArray? = null
     private var all: JsonArray? = null
+    private var panelListenerAdded = false
     private var nodi: JsonArray? = null
     private lateinit var prefs: SharedPreferences
     private lateinit var stateManager: StateManager
@@ -165,9 +166,10 @@ class ProductsFragment : Fragment() {
                     //NODO CATEGORIA
                     val b = Bundle()
                     // tables and all pass unchanged to the child screen so it keeps the same flat
-                    // product list; only jsonString narrows to the node's children.
+                    // product list ("[]" while there is none); only jsonString narrows to the node's
+                    // children.
                     b.putString("tables", tables.toString())
-                    b.putString("all", all.toString())
+                    b.putString("all", (all ?: JsonArray()).toString())
                     b.putString("jsonString", jo.getAsJsonArray("Nodi").toString())
                     b.putString("category", jo.get("nodo").asString)
 
@@ -277,7 +279,8 @@ class ProductsFragment : Fragment() {
             rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.adapter = adapter
         }
 
-        rootView?.findViewById<SlidingUpPanelLayout>(R.id.products_sliding_layout)?.addPanelSlideListener(object : SlidingUpPanelLayout.PanelSlideListener {
+        // The view is reused, so its panel gets the listener once.
+        if (!panelListenerAdded) rootView?.findViewById<SlidingUpPanelLayout>(R.id.products_sliding_layout)?.addPanelSlideListener(object : SlidingUpPanelLayout.PanelSlideListener {
             override fun onPanelSlide(panel: View, slideOffset: Float) {
             }
 
@@ -307,6 +310,7 @@ class ProductsFragment : Fragment() {
                 fixRecyclerView(newState)
             }
         })
+        panelListenerAdded = true
 
         rootView?.findViewById<SlidingUpPanelLayout>(R.id.products_sliding_layout)?.setFadeOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -814,12 +818,12 @@ class ProductsFragment : Fragment() {
         // onCreateView.
         if (rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager == linearLayoutManager) {
             rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager = gridLayoutManager
-            item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_list_to_grid)
+            item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_list_to_grid)?.apply { start() }
             prefs.edit().putString("products_gridlist", "grid").apply()
             adapter.setType(0)
         } else {
             rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager = linearLayoutManager
-            item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_grid_to_list)
+            item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_grid_to_list)?.apply { start() }
             prefs.edit().putString("products_gridlist", "list").apply()
             adapter.setType(1)
         }

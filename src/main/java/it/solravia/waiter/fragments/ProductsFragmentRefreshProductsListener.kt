@@ -29,8 +29,8 @@ internal class ProductsFragmentRefreshProductsListener (val owner: ProductsFragm
                 StateManager.idTastiera = success.Result!!.get("idtastiera").asInt
             }
 
-            if (success.Result != null && success.Result!!.has("TastieraArticoli")) {
-                val tasti = success.Result!!.get("TastieraArticoli").asJsonObject.get("Nodi").asJsonArray
+            if (success.Result != null && success.Result!!.has("TastieraArticoli") && success.Result!!.get("TastieraArticoli").isJsonObject) {
+                val tasti = success.Result!!.get("TastieraArticoli").asJsonObject.get("Nodi")?.takeIf { it.isJsonArray }?.asJsonArray
                 if (tasti != null) {
                     owner.fragment.refreshJson(tasti)
                     owner.fragment.refreshAll(tasti)
@@ -39,8 +39,8 @@ internal class ProductsFragmentRefreshProductsListener (val owner: ProductsFragm
                     return@uiThread
                 }
             }
-            // A response without TastieraArticoli ends here with an empty list, the refresh button
-            // shown and the current order cleared.
+            // A response without TastieraArticoli or its Nodi array ends here with an empty list,
+            // the refresh button shown and the current order cleared.
             owner.fragment.rootView?.findViewById<ProgressBar>(R.id.products_progressbar)?.visibility = View.INVISIBLE
             owner.fragment.rootView?.findViewById<ImageView>(R.id.products_refresh)?.visibility = ImageView.VISIBLE
             owner.fragment.adapter.setList(JsonArray())

@@ -346,6 +346,8 @@ class RoomFragment : Fragment() {
             (view.findViewById(R.id.dialog_locktables_quantita_picker) as ClickNumberPickerView)
                     .setPickerValue(qty.toFloat())
 
+            // Set by OK: the lock request then runs, and its own answer brings the button back.
+            var locking = false
             CFAlertDialog.Builder(requireActivity())
                     .setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET)
                     .setTextGravity(Gravity.CENTER_HORIZONTAL)
@@ -367,6 +369,7 @@ class RoomFragment : Fragment() {
                                     .text.toString())
                             tb_.add(item_)
                         }
+                        locking = true
                         bloccaActionDo(tb_)
                         dialog.dismiss()
                     })
@@ -374,8 +377,10 @@ class RoomFragment : Fragment() {
                             CFAlertDialog.CFAlertActionStyle.NEGATIVE,
                             CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, DialogDismissClickListener)
                         .onDismissListener {
-                            rootView?.findViewById<Button>(R.id.room_btn_blocca)?.visibility = View.VISIBLE
-                            rootView?.findViewById<ProgressBar>(R.id.room_btn_blocca_progress)?.visibility = View.GONE
+                            if (!locking) {
+                                rootView?.findViewById<Button>(R.id.room_btn_blocca)?.visibility = View.VISIBLE
+                                rootView?.findViewById<ProgressBar>(R.id.room_btn_blocca_progress)?.visibility = View.GONE
+                            }
                         }
                         .show()
         } else {
@@ -478,12 +483,12 @@ class RoomFragment : Fragment() {
         // back to list.
         if (mLayoutManager == linearLayoutManager) {
             rootView?.findViewById<RecyclerView>(R.id.room_recyclerview)?.layoutManager = gridLayoutManager
-            item.icon = AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.avd_list_to_grid)
+            item.icon = AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.avd_list_to_grid)?.apply { start() }
             prefs.edit().putString("room_gridlist_${idUbicazione}", "grid").apply()
             adapter.setType(0)
         } else {
             rootView?.findViewById<RecyclerView>(R.id.room_recyclerview)?.layoutManager = linearLayoutManager
-            item.icon = AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.avd_grid_to_list)
+            item.icon = AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.avd_grid_to_list)?.apply { start() }
             prefs.edit().putString("room_gridlist_${idUbicazione}", "list").apply()
             adapter.setType(1)
         }
@@ -526,9 +531,9 @@ class RoomFragment : Fragment() {
         fun newInstance(id: String): RoomFragment {
             val intent = RoomFragment()
             Bundle().apply {
-                // The id is stored under the "idUbicazione" key, while onCreateView reads the
-                // arguments through RoomFragmentArgs.
-                putString("idUbicazione", id)
+                // onCreateView reads the room argument through RoomFragmentArgs: a room object
+                // holding only its Idubicazione.
+                putString("room", JsonObject().apply { addProperty("Idubicazione", id) }.toString())
 
                 intent.arguments = this
             }

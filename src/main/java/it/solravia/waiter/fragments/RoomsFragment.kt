@@ -142,7 +142,7 @@ class RoomsFragment : Fragment() {
                 override fun OnSuccess(success: ApiResponse) {
                     uiThread {
                         if (success.Result != null) {
-                            if (success.Result!!.has("rooms")) {
+                            if (success.Result!!.has("rooms") && success.Result!!.get("rooms").isJsonArray) {
                                 val obj = success.Result!!.get("rooms")
                                 val res = obj.asJsonArray
                                 if (res != null) {
@@ -164,14 +164,22 @@ class RoomsFragment : Fragment() {
                                     rootView?.findViewById<RecyclerView>(R.id.rooms_recyclerview)?.layoutManager?.startSmoothScroll(
                                             smoothScroller
                                     )
+                                    return@uiThread
                                 }
                             }
                         }
+                        // Without a rooms array the refresh ends as a failed one does: refresh is
+                        // offered again, and the next view creation fetches.
+                        list = null
+                        rootView?.findViewById<ProgressBar>(R.id.rooms_progressbar)?.visibility = View.INVISIBLE
+                        rootView?.findViewById<ImageView>(R.id.rooms_refresh)?.visibility = View.VISIBLE
                     }
                 }
 
                 override fun OnFailure(error: ApiResponse) {
                     uiThread {
+                        // A fragment that has left its activity shows no dialog.
+                        if (activity == null) return@uiThread
                         val s = if (error.message.isNullOrEmpty())
                             getString(R.string.error_server)
                         else
@@ -208,13 +216,13 @@ class RoomsFragment : Fragment() {
         if (manager == linearLayoutManager) {
             rootView?.findViewById<RecyclerView>(R.id.rooms_recyclerview)?.layoutManager = gridLayoutManager
             // The icon animates toward the layout the next tap will switch to.
-            item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_list_to_grid)
+            item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_list_to_grid)?.apply { start() }
             // The choice is saved so the next onCreateView restores the same layout.
             prefs.edit().putString("rooms_gridlist", "grid").apply()
             adapter.setType(0)
         } else {
             rootView?.findViewById<RecyclerView>(R.id.rooms_recyclerview)?.layoutManager = linearLayoutManager
-            item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_grid_to_list)
+            item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_grid_to_list)?.apply { start() }
             prefs.edit().putString("rooms_gridlist", "list").apply()
             adapter.setType(1)
         }
