@@ -13,6 +13,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.facebook.soloader.SoLoader
+import com.sun.net.httpserver.HttpServer
 import it.solravia.waiter.helper.Api
 import it.solravia.waiter.helper.ApiResponse
 import it.solravia.waiter.helper.StateManager
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import pos.PosServer
 import java.io.File
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /**
@@ -117,6 +119,18 @@ object AppHarness {
     fun press(text: String) {
         waitFor { text in dialogTexts() }
         tap(dialog()!!.window!!.decorView, text)
+    }
+
+    /** Points base_host at a server that answers the calls whose path ends with a key of [answers] with its JSON, and the rest with 404. */
+    fun answering(answers: Map<String, String>): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { ex ->
+            val body = answers.entries.find { ex.requestURI.path.endsWith(it.key) }?.value?.toByteArray()
+            ex.sendResponseHeaders(if (body != null) 200 else 404, body?.size?.toLong() ?: -1)
+            body?.let { ex.responseBody.write(it) }
+            ex.close()
+        }
+        start()
+        StateManager.GetSharedPrefs(RuntimeEnvironment.getApplication()).edit().putString("base_host", "http://127.0.0.1:${address.port}").commit()
     }
 
     /** Waits for the error dialog of a refused call, checks that it tells [message], and closes it with OK. */

@@ -102,6 +102,15 @@ class LoginTest : AppTest() {
         errorDialog("PIN non valido")
         waitFor { pin.text.isEmpty() }
 
+        // A login answered as a success but without an operator is a session error.
+        val base = server.baseUrl
+        val odd = AppHarness.answering(mapOf("users/checkUserLogin" to """{"esito": "true", "errorMessage": "", "operatore": null}"""))
+        pin.setText("5678")
+        activity.findViewById<View>(R.id.login_btn).performClick()
+        errorDialog("Sessione non valida")
+        odd.stop(0)
+        StateManager.GetSharedPrefs(activity).edit().putString("base_host", base).commit()
+
         pin.setText("5678")
         activity.findViewById<View>(R.id.login_btn).performClick()
         waitFor { activity.at() == "roomsFragment" }

@@ -51,6 +51,12 @@ class RoomsTest : AppTest() {
         errorDialog("Sessione non valida: effettuare di nuovo l'accesso")
         assertEquals(emptyList<String>(), AppHarness.texts(rooms))
         StateManager.token = token
+        // A success without the rooms array also offers refresh, which then works.
+        val odd = AppHarness.answering(mapOf("rooms/getRooms" to """{"esito": "true", "errorMessage": ""}"""))
+        activity.findViewById<View>(R.id.rooms_refresh).performClick()
+        waitFor { activity.findViewById<View>(R.id.rooms_refresh).isShown }
+        odd.stop(0)
+        StateManager.GetSharedPrefs(activity).edit().putString("base_host", server.baseUrl).commit()
         activity.findViewById<View>(R.id.rooms_refresh).performClick()
         openRoom(activity, "Terrazza")
         assertEquals("Terrazza", activity.supportActionBar!!.title)
