@@ -168,8 +168,8 @@ class RoomsFragment : Fragment() {
                                 }
                             }
                         }
-                        // Without a rooms array the refresh ends as a failed one does: refresh is
-                        // offered again, and the next view creation fetches.
+                        // Without a rooms array the spinner stops and refresh is offered; list
+                        // goes back to null, so the next view creation fetches again.
                         list = null
                         rootView?.findViewById<ProgressBar>(R.id.rooms_progressbar)?.visibility = View.INVISIBLE
                         rootView?.findViewById<ImageView>(R.id.rooms_refresh)?.visibility = View.VISIBLE
