@@ -8,10 +8,10 @@ import com.google.gson.JsonParser
 import it.solravia.waiter.AppHarness.press
 import it.solravia.waiter.AppHarness.tap
 import it.solravia.waiter.AppHarness.tapIn
-import it.solravia.waiter.fragments.OrderFragmentShowVariantiTastieraPopup2
-import it.solravia.waiter.fragments.OrderFragmentShowVariantiTastieraPopup3
+import it.solravia.waiter.fragments.OrderVariantiTastieraPlusHandler
+import it.solravia.waiter.fragments.OrderVariantiTastieraMinusHandler
 import it.solravia.waiter.fragments.VariantiPopupSelectionHandler
-import it.solravia.waiter.fragments.VariantiPopupSelectionHandlerCopy
+import it.solravia.waiter.fragments.VariantiPopupMinusHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
@@ -60,8 +60,8 @@ class VariantiTastieraTest : OrderScreenTest() {
         fun row(id: Int, qta: Int) = JsonParser().parse("""{"idarticolo": $id, "articolo": {"idarticolo": $id, "qta": $qta}}""").asJsonObject
         fun picks(a: JsonArray) = a.map { "${it.asJsonObject["idarticolo"]}x${it.asJsonObject["qta"]}" }
         val pairs = listOf<(JsonArray) -> Pair<(JsonElement, Int) -> Unit, (JsonElement, Int) -> Unit>>(
-            { VariantiPopupSelectionHandler(it) to VariantiPopupSelectionHandlerCopy(it) },
-            { OrderFragmentShowVariantiTastieraPopup2(it) to OrderFragmentShowVariantiTastieraPopup3(it) })
+            { VariantiPopupSelectionHandler(it) to VariantiPopupMinusHandler(it) },
+            { OrderVariantiTastieraPlusHandler(it) to OrderVariantiTastieraMinusHandler(it) })
         for (make in pairs) {
             val stored = JsonObject().apply { addProperty("idarticolo", 203); addProperty("qta", 2) }
             val addVarianti = JsonArray().apply { add(stored) }

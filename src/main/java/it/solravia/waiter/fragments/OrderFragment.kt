@@ -297,9 +297,9 @@ class OrderFragment : Fragment() {
 
         // Folders open in place behind a back entry; plus and minus keep addVarianti in step with
         // each row's qta.
-        adapter.onItemClick = OrderFragmentShowVariantiTastieraPopup1(rv, adapter, addVarianti, main)
-        adapter.onPlusClick = OrderFragmentShowVariantiTastieraPopup2(addVarianti)
-        adapter.onMinusClick = OrderFragmentShowVariantiTastieraPopup3(addVarianti)
+        adapter.onItemClick = OrderVariantiTastieraClickHandler(rv, adapter, addVarianti, main)
+        adapter.onPlusClick = OrderVariantiTastieraPlusHandler(addVarianti)
+        adapter.onMinusClick = OrderVariantiTastieraMinusHandler(addVarianti)
 
         val popup = CFAlertDialog.Builder(activity!!)
                 .setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET)

@@ -667,7 +667,7 @@ class ProductsFragment : Fragment() {
         // each row's qta.
         vadapter.onItemClick = VariantiPopupClickHandler(vtRv, vadapter, addVarianti, main)
         vadapter.onPlusClick = VariantiPopupSelectionHandler(addVarianti)
-        vadapter.onMinusClick = VariantiPopupSelectionHandlerCopy(addVarianti)
+        vadapter.onMinusClick = VariantiPopupMinusHandler(addVarianti)
 
         val dialog = CFAlertDialog.Builder(activity!!)
             .setDialogStyle(CFAlertDialog.CFAlertStyle.BOTTOM_SHEET)

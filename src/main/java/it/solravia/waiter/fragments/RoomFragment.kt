@@ -444,7 +444,7 @@ class RoomFragment : Fragment() {
                         rootView?.findViewById<Button>(R.id.room_btn_libera)?.visibility = View.VISIBLE
                         rootView?.findViewById<ProgressBar>(R.id.room_btn_libera_progress)?.visibility = View.GONE
                     }
-                    .onDismissListener(RoomFragmentSbloccaAction3)
+                    .onDismissListener(SbloccaDialogDismissListener)
                     .show()
         }
     }

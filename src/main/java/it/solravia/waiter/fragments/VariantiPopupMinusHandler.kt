@@ -8,7 +8,7 @@ import com.google.gson.JsonObject
  * Same rule as VariantiPopupSelectionHandler: addVarianti follows the item's qta, keyed by
  * idarticolo.
  */
-internal class VariantiPopupSelectionHandlerCopy (private val addVarianti: JsonArray) : (JsonElement, Int) -> Unit {
+internal class VariantiPopupMinusHandler (private val addVarianti: JsonArray) : (JsonElement, Int) -> Unit {
 
     override fun invoke(json: JsonElement, i: Int) {
 

@@ -12,7 +12,7 @@ import it.solravia.waiter.helper.CartItem
  * Click handler for the variant keyboard list. Folders open in place, a back entry restores the
  * earlier list, and addVarianti holds the variants picked so far.
  */
-internal class OrderFragmentShowVariantiTastieraPopup1 constructor(private val recyclerVar: WildScrollRecyclerView,
+internal class OrderVariantiTastieraClickHandler constructor(private val recyclerVar: WildScrollRecyclerView,
                                                                    private val adapterVar: ProductsAdapter,
                                                                    private val addVarianti: JsonArray,
                                                                    private val main: CartItem) : (JsonElement, Int) -> Unit {

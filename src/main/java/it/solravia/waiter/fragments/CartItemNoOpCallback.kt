@@ -5,7 +5,7 @@ import it.solravia.waiter.helper.CartItem
 /**
  * Shared stateless callback; both the cart item and its index are ignored.
  */
-internal object OrderFragmentOnCreateView5 : (CartItem, Int) -> Unit {
+internal object CartItemNoOpCallback : (CartItem, Int) -> Unit {
     override fun invoke(cart: CartItem, index: Int) {
     }
 }

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Dismissal needs no follow-up, so one shared instance serves every dialog.
  */
-internal object OrderFragmentShowEditPopup3 : DialogInterface.OnDismissListener {
+internal object EditPopupNoOpDismissListener : DialogInterface.OnDismissListener {
     override fun onDismiss(di: DialogInterface) {
     }
 }

@@ -2,7 +2,7 @@ package it.solravia.waiter.fragments
 
 import android.content.DialogInterface
 
-internal object OrderFragmentShowEditPopup2 : DialogInterface.OnClickListener {
+internal object EditPopupDismissClickListener : DialogInterface.OnClickListener {
     /**
      * Any button closes the dialog; which button was pressed is ignored.
      */

@@ -5,9 +5,10 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
 /**
- * Keeps addVarianti in step with a quantity change on one row, matched by idarticolo.
+ * Same rules as OrderVariantiTastieraPlusHandler: entries in addVarianti are matched on
+ * idarticolo.
  */
-internal class OrderFragmentShowVariantiTastieraPopup2 constructor(private val addVarianti: JsonArray) : (JsonElement, Int) -> Unit {
+internal class OrderVariantiTastieraMinusHandler constructor(private val addVarianti: JsonArray) : (JsonElement, Int) -> Unit {
     override fun invoke(json: JsonElement, index:Int) {
         val o1 = json.asJsonObject
         if (o1 != null && o1.has("articolo") && o1.get("articolo").isJsonObject) {
@@ -23,8 +24,8 @@ internal class OrderFragmentShowVariantiTastieraPopup2 constructor(private val a
                         }
                     }
                 }
-                // qta 0 removes a matching entry, and qta 0 with no match does nothing. Any other
-                // qta, negative included, adds the row's articolo or replaces the matching entry.
+                // A zero quantity deletes a match or is ignored. A nonzero one inserts, or swaps
+                // in, the row's articolo.
                 if (qta == 0 && selected_variant != null) {
                     // cancella
                     this.addVarianti.remove(selected_variant)
@@ -36,8 +37,8 @@ internal class OrderFragmentShowVariantiTastieraPopup2 constructor(private val a
                 } else {
                     // aggiorna se serve
                     this.addVarianti.remove(selected_variant)
-                    // The replacement goes to the end of addVarianti, so its order shows when each
-                    // variant was last changed.
+                    // Removing before adding keeps this call from leaving two entries with that
+                    // idarticolo.
                     this.addVarianti.add(o1.get("articolo").asJsonObject)
                 }
             }

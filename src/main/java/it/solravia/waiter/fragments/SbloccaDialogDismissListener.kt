@@ -2,7 +2,7 @@ package it.solravia.waiter.fragments
 
 import android.content.DialogInterface
 
-object RoomFragmentSbloccaAction3 : DialogInterface.OnDismissListener {
+object SbloccaDialogDismissListener : DialogInterface.OnDismissListener {
     /**
      * Dismissing the dialog runs no follow-up action.
      */

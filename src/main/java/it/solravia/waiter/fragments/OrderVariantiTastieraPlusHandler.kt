@@ -5,10 +5,9 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
 /**
- * Same rules as OrderFragmentShowVariantiTastieraPopup2: entries in addVarianti are matched on
- * idarticolo.
+ * Keeps addVarianti in step with a quantity change on one row, matched by idarticolo.
  */
-internal class OrderFragmentShowVariantiTastieraPopup3 constructor(private val addVarianti: JsonArray) : (JsonElement, Int) -> Unit {
+internal class OrderVariantiTastieraPlusHandler constructor(private val addVarianti: JsonArray) : (JsonElement, Int) -> Unit {
     override fun invoke(json: JsonElement, index:Int) {
         val o1 = json.asJsonObject
         if (o1 != null && o1.has("articolo") && o1.get("articolo").isJsonObject) {
@@ -24,8 +23,8 @@ internal class OrderFragmentShowVariantiTastieraPopup3 constructor(private val a
                         }
                     }
                 }
-                // A zero quantity deletes a match or is ignored. A nonzero one inserts, or swaps
-                // in, the row's articolo.
+                // qta 0 removes a matching entry, and qta 0 with no match does nothing. Any other
+                // qta, negative included, adds the row's articolo or replaces the matching entry.
                 if (qta == 0 && selected_variant != null) {
                     // cancella
                     this.addVarianti.remove(selected_variant)
@@ -37,8 +36,8 @@ internal class OrderFragmentShowVariantiTastieraPopup3 constructor(private val a
                 } else {
                     // aggiorna se serve
                     this.addVarianti.remove(selected_variant)
-                    // Removing before adding keeps this call from leaving two entries with that
-                    // idarticolo.
+                    // The replacement goes to the end of addVarianti, so its order shows when each
+                    // variant was last changed.
                     this.addVarianti.add(o1.get("articolo").asJsonObject)
                 }
             }

@@ -5,7 +5,7 @@ import android.widget.ExpandableListView
 /**
  * Expanding a group runs nothing; this shared instance only satisfies the listener interface.
  */
-internal object OrderFragmentOnCreateView4 : ExpandableListView.OnGroupExpandListener {
+internal object GroupExpandNoOpListener : ExpandableListView.OnGroupExpandListener {
     override fun onGroupExpand(groupPosition: Int) {
     }
 }
