@@ -7,6 +7,7 @@ import android.graphics.ColorMatrixColorFilter
 import android.graphics.drawable.Drawable
 import android.preference.PreferenceManager
 import android.util.TypedValue
+import android.view.View
 import com.google.gson.JsonObject
 import java.util.UUID
 
@@ -206,4 +207,14 @@ class StateManager {
 
     }
 
+}
+
+/**
+ * GONE also becomes VISIBLE. VISIBLE becomes INVISIBLE, which keeps the layout space.
+ */
+fun View.toggleVisibility() {
+    this.visibility = when{
+        this.visibility == View.VISIBLE -> View.INVISIBLE
+        else -> View.VISIBLE
+    }
 }
