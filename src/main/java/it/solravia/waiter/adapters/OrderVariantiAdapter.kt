@@ -34,7 +34,7 @@ class OrderVariantiAdapter(context: Context, data: List<CartItem>) : BaseExpanda
     var onChildDelClick: ((CartItem, Int) -> Unit)? = null
     var onChildEditClick: ((CartItem, Int) -> Unit)? = null
     var onChildVarTastClick: ((CartItem, Int) -> Unit)? = null
-    var listViewType = 1
+    var listViewType = ORDER_CUR
     private val TAG = OrderVariantiAdapter::class.java!!.getSimpleName()
 
     init {

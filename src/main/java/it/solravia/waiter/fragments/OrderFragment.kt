@@ -80,12 +80,12 @@ class OrderFragment : Fragment() {
 
         // With any type other than 0 or 1, the button keeps its layout text and its click does
         // nothing.
-        if (orderType == 0) {
-            adapter!!.setType(0)
+        if (orderType == OrderAdapter.ORDER_PREV) {
+            adapter!!.setType(OrderAdapter.ORDER_PREV)
             rootView?.findViewById<Button>(R.id.order_btn_ordina)?.text = activity!!.getString(R.string.order_change_confirm)
         }
-        else if (orderType == 1) {
-            adapter!!.setType(1)
+        else if (orderType == OrderAdapter.ORDER_CUR) {
+            adapter!!.setType(OrderAdapter.ORDER_CUR)
             rootView?.findViewById<Button>(R.id.order_btn_ordina)?.text = activity!!.getString(R.string.order_confirm)
         }
 
@@ -94,10 +94,10 @@ class OrderFragment : Fragment() {
         }
 
         rootView?.findViewById<Button>(R.id.order_btn_ordina)?.setOnClickListener {
-            if (orderType == 0) {
+            if (orderType == OrderAdapter.ORDER_PREV) {
                 (parentFragment as? ProductsFragment)?.confirmPrevOrder(listToEdit, listToRemove)
             }
-            else if (orderType == 1) {
+            else if (orderType == OrderAdapter.ORDER_CUR) {
                 (parentFragment as? ProductsFragment)?.confirmCurOrder()
             }
         }
@@ -115,7 +115,7 @@ class OrderFragment : Fragment() {
         }
         adapter?.onChildDelClick = { main, _ ->
 
-            if (orderType == 0) {
+            if (orderType == OrderAdapter.ORDER_PREV) {
                 // For the previous order a deletion is only queued. The row stays on screen until
                 // the parent confirms.
                 listToRemove.add(main)
@@ -123,7 +123,7 @@ class OrderFragment : Fragment() {
 
                 rootView?.findViewById<CardView>(R.id.order_action_buttons)?.visibility = View.VISIBLE
             }
-            else if (orderType == 1) {
+            else if (orderType == OrderAdapter.ORDER_CUR) {
                 StateManager.curOrder?.remove(main)
 
                 if (StateManager.curOrder?.size == 0) {
@@ -180,7 +180,7 @@ class OrderFragment : Fragment() {
             list = ArrayList()
 
             // Items of the order are grouped by article id
-            if (orderType == 0 && StateManager.prevOrder != null) {
+            if (orderType == OrderAdapter.ORDER_PREV && StateManager.prevOrder != null) {
                 val orders = StateManager.prevOrder!!
                 // mutableMapOf keeps insertion order, so groups appear in the order their article
                 // first occurs. Items with idarticolo 5, 7, 5 give two rows: 5 with count 2, then
@@ -202,7 +202,7 @@ class OrderFragment : Fragment() {
                     list!!.add(item)
                 }
             }
-            else if (orderType == 1 && StateManager.curOrder != null) {
+            else if (orderType == OrderAdapter.ORDER_CUR && StateManager.curOrder != null) {
                 val orders = StateManager.curOrder!!
                 val groups = mutableMapOf<Int?, ArrayList<CartItem>>()
 
@@ -233,7 +233,7 @@ class OrderFragment : Fragment() {
 
                 // The current order always offers its buttons. The previous order offers them only
                 // after something was changed.
-                if (orderType == 1 || modified) {
+                if (orderType == OrderAdapter.ORDER_CUR || modified) {
                     rootView?.findViewById<CardView>(R.id.order_action_buttons)?.visibility = View.VISIBLE
                 }
             }

@@ -44,6 +44,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter
 
 import it.solravia.waiter.R
+import it.solravia.waiter.adapters.OrderAdapter
 import it.solravia.waiter.adapters.ProductsAdapter
 import it.solravia.waiter.adapters.ProductsPagerAdapter
 import it.solravia.waiter.adapters.VariantiSection
@@ -138,11 +139,11 @@ class ProductsFragment : Fragment() {
             pagerAdapter = ProductsPagerAdapter(childFragmentManager)
 
             if (ordinePrevFragment == null) {
-                ordinePrevFragment = OrderFragment.newInstance(0)
+                ordinePrevFragment = OrderFragment.newInstance(OrderAdapter.ORDER_PREV)
             }
 
             if (ordineCurFragment == null) {
-                ordineCurFragment = OrderFragment.newInstance(1)
+                ordineCurFragment = OrderFragment.newInstance(OrderAdapter.ORDER_CUR)
             }
 
             pagerAdapter?.addFragment(ordinePrevFragment!!, getString(R.string.order_prev))
@@ -263,15 +264,15 @@ class ProductsFragment : Fragment() {
         if (prefs.getString("products_gridlist", null) != null) {
             if (prefs.getString("products_gridlist", null) == "list") {
                 rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager = linearLayoutManager
-                adapter.setType(1)
+                adapter.setType(ProductsAdapter.LIST)
             } else {
                 rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager = gridLayoutManager
-                adapter.setType(0)
+                adapter.setType(ProductsAdapter.GRID)
             }
         } else {
             rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager = linearLayoutManager
             prefs.edit().putString("products_gridlist", "list").apply()
-            adapter.setType(1)
+            adapter.setType(ProductsAdapter.LIST)
         }
 
         // The adapter is attached only once, because the view is reused.
@@ -820,12 +821,12 @@ class ProductsFragment : Fragment() {
             rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager = gridLayoutManager
             item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_list_to_grid)?.apply { start() }
             prefs.edit().putString("products_gridlist", "grid").apply()
-            adapter.setType(0)
+            adapter.setType(ProductsAdapter.GRID)
         } else {
             rootView?.findViewById<WildScrollRecyclerView>(R.id.products_recyclerview)?.layoutManager = linearLayoutManager
             item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_grid_to_list)?.apply { start() }
             prefs.edit().putString("products_gridlist", "list").apply()
-            adapter.setType(1)
+            adapter.setType(ProductsAdapter.LIST)
         }
     }
 

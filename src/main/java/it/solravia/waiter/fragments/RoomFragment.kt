@@ -161,15 +161,15 @@ class RoomFragment : Fragment() {
         if (prefs.getString("room_gridlist_${idUbicazione}", null) != null) {
             if (prefs.getString("room_gridlist_${idUbicazione}", null) == "list") {
                 rootView?.findViewById<RecyclerView>(R.id.room_recyclerview)?.layoutManager = linearLayoutManager
-                adapter.setType(1)
+                adapter.setType(RoomAdapter.LIST)
             } else {
                 rootView?.findViewById<RecyclerView>(R.id.room_recyclerview)?.layoutManager = gridLayoutManager
-                adapter.setType(0)
+                adapter.setType(RoomAdapter.GRID)
             }
         } else {
             rootView?.findViewById<RecyclerView>(R.id.room_recyclerview)?.layoutManager = linearLayoutManager
             prefs.edit().putString("room_gridlist_${idUbicazione}", "list").apply()
-            adapter.setType(1)
+            adapter.setType(RoomAdapter.LIST)
         }
 
         rootView?.findViewById<RecyclerView>(R.id.room_recyclerview)?.adapter = adapter
@@ -485,12 +485,12 @@ class RoomFragment : Fragment() {
             rootView?.findViewById<RecyclerView>(R.id.room_recyclerview)?.layoutManager = gridLayoutManager
             item.icon = AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.avd_list_to_grid)?.apply { start() }
             prefs.edit().putString("room_gridlist_${idUbicazione}", "grid").apply()
-            adapter.setType(0)
+            adapter.setType(RoomAdapter.GRID)
         } else {
             rootView?.findViewById<RecyclerView>(R.id.room_recyclerview)?.layoutManager = linearLayoutManager
             item.icon = AnimatedVectorDrawableCompat.create(requireActivity(), R.drawable.avd_grid_to_list)?.apply { start() }
             prefs.edit().putString("room_gridlist_${idUbicazione}", "list").apply()
-            adapter.setType(1)
+            adapter.setType(RoomAdapter.LIST)
         }
     }
 

@@ -102,16 +102,16 @@ class RoomsFragment : Fragment() {
         if (prefs.getString("rooms_gridlist", null) != null) {
             if (prefs.getString("rooms_gridlist", null) == "list") {
                 rootView?.findViewById<RecyclerView>(R.id.rooms_recyclerview)?.layoutManager = linearLayoutManager
-                adapter.setType(1)
+                adapter.setType(RoomAdapter.LIST)
             } else {
                 rootView?.findViewById<RecyclerView>(R.id.rooms_recyclerview)?.layoutManager = gridLayoutManager
-                adapter.setType(0)
+                adapter.setType(RoomAdapter.GRID)
             }
         } else {
             // No saved preference yet: default to the list layout
             rootView?.findViewById<RecyclerView>(R.id.rooms_recyclerview)?.layoutManager = linearLayoutManager
             prefs.edit().putString("rooms_gridlist", "list").apply()
-            adapter.setType(1)
+            adapter.setType(RoomAdapter.LIST)
         }
         rootView?.findViewById<RecyclerView>(R.id.rooms_recyclerview)?.adapter = adapter
         // Only fetch when there is no data. A refresh sets list to an empty array while the
@@ -219,12 +219,12 @@ class RoomsFragment : Fragment() {
             item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_list_to_grid)?.apply { start() }
             // The choice is saved so the next onCreateView restores the same layout.
             prefs.edit().putString("rooms_gridlist", "grid").apply()
-            adapter.setType(0)
+            adapter.setType(RoomAdapter.GRID)
         } else {
             rootView?.findViewById<RecyclerView>(R.id.rooms_recyclerview)?.layoutManager = linearLayoutManager
             item.icon = AnimatedVectorDrawableCompat.create(activity!!, R.drawable.avd_grid_to_list)?.apply { start() }
             prefs.edit().putString("rooms_gridlist", "list").apply()
-            adapter.setType(1)
+            adapter.setType(RoomAdapter.LIST)
         }
     }
 
