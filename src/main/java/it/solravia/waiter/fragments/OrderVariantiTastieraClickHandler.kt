@@ -12,10 +12,10 @@ import it.solravia.waiter.helper.CartItem
  * Click handler for the variant keyboard list. Folders open in place, a back entry restores the
  * earlier list, and addVarianti holds the variants picked so far.
  */
-internal class OrderVariantiTastieraClickHandler constructor(private val recyclerVar: WildScrollRecyclerView,
-                                                                   private val adapterVar: ProductsAdapter,
-                                                                   private val addVarianti: JsonArray,
-                                                                   private val main: CartItem) : (JsonElement, Int) -> Unit {
+internal class OrderVariantiTastieraClickHandler constructor(private val recyclerView: WildScrollRecyclerView,
+                                                             private val adapter: ProductsAdapter,
+                                                             private val addVarianti: JsonArray,
+                                                             private val main: CartItem) : (JsonElement, Int) -> Unit {
     override fun invoke(json: JsonElement,
                         index:Int) {
         val o1 = json.asJsonObject
@@ -23,12 +23,12 @@ internal class OrderVariantiTastieraClickHandler constructor(private val recycle
         // skipping the folder handling below.
         if (o1 != null && o1.has("isback") && o1.get("isback").asBoolean && o1.has("main")) {
             if (o1.get("main").isJsonArray) {
-                this.recyclerVar.release()
+                this.recyclerView.release()
                 // The adapter is detached and reattached around setList so the view rebinds the
                 // whole new list.
-                this.recyclerVar.adapter = null
-                this.adapterVar.setList(o1.getAsJsonArray("main"))
-                this.recyclerVar.adapter = this.adapterVar
+                this.recyclerView.adapter = null
+                this.adapter.setList(o1.getAsJsonArray("main"))
+                this.recyclerView.adapter = this.adapter
                 return
             }
         }
@@ -45,7 +45,7 @@ internal class OrderVariantiTastieraClickHandler constructor(private val recycle
             back.addProperty("nodo", "0000000000")
             back.addProperty("isback", true)
             // Holds the list shown now, so tapping this entry brings it back.
-            back.add("main", this.adapterVar.mDataList)
+            back.add("main", this.adapter.mDataList)
             // The back entry always sits at position 0, ahead of the folder's nodes.
             ar.add(back)
             for (node in jarray) {
@@ -108,10 +108,10 @@ internal class OrderVariantiTastieraClickHandler constructor(private val recycle
                 }
                 ar.add(o)
             }
-            this.recyclerVar.release()
-            this.recyclerVar.adapter = null
-            this.adapterVar.setList(ar)
-            this.recyclerVar.adapter = this.adapterVar
+            this.recyclerView.release()
+            this.recyclerView.adapter = null
+            this.adapter.setList(ar)
+            this.recyclerView.adapter = this.adapter
         }
     }
 }

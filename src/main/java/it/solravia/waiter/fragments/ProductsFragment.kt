@@ -524,7 +524,7 @@ class ProductsFragment : Fragment() {
         }
 
         groups.forEach { entry ->
-            val stuff = entry.value.sortedWith(compareBy { it.asJsonObject["nome"].asString })
+            val items = entry.value.sortedWith(compareBy { it.asJsonObject["nome"].asString })
                 .mapTo(arrayListOf<JsonObject>()) {
                     val jo = it.asJsonObject
                     // Every popup starts at zero with all rows enabled, because qta and
@@ -534,7 +534,7 @@ class ProductsFragment : Fragment() {
                     jo.asJsonObject
                 }
 
-            val section = VariantiSection(activity!!, entry.key, stuff)
+            val section = VariantiSection(activity!!, entry.key, items)
 
             section.sectionAdapter = sectionAdapter
             sectionList.add(section)

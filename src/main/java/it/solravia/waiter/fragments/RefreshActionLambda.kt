@@ -15,10 +15,10 @@ import org.jetbrains.anko.uiThread
  * the fragment's views on the UI thread; toUp scrolls back to the first table afterwards.
  */
 class RefreshActionLambda(val fragment: RoomFragment, private val toUp: Boolean) : (AnkoAsyncContext<RoomFragment>) -> Unit {
-    override fun invoke(refreshAction: AnkoAsyncContext<RoomFragment>) {
+    override fun invoke(async: AnkoAsyncContext<RoomFragment>) {
         Api.rooms.getRoomMap(fragment.activity!!, fragment.idUbicazione, object : Api.ApiListener {
             override fun OnSuccess(success: ApiResponse) {
-                refreshAction.uiThread {
+                async.uiThread {
                     // If the response has no "roomMap", no view changes and the progress bar stays
                     // visible.
                     if (success.Result != null && success.Result!!.has("roomMap")) {
@@ -51,7 +51,7 @@ class RefreshActionLambda(val fragment: RoomFragment, private val toUp: Boolean)
             }
 
             override fun OnFailure(error: ApiResponse) {
-                refreshAction.uiThread {
+                async.uiThread {
                     fragment.rootView?.findViewById<ProgressBar>(R.id.room_progressbar)?.visibility = View.GONE
                     // On failure the refresh icon is shown in place of the progress bar, and the
                     // error dialog tells why.

@@ -211,12 +211,12 @@ class RoomFragment : Fragment() {
     }
 
     internal fun refreshButton() {
-        val ifs = adapter.selected
+        val selected = adapter.selected
 
         // With nothing selected, the action card is hidden and every button is reset to disabled,
         // visible and not loading. This clears any in-progress state left over from an earlier
         // action.
-        if (ifs.size() == 0) {
+        if (selected.size() == 0) {
             rootView?.findViewById<CardView>(R.id.room_action_buttons)?.visibility = View.GONE
             rootView?.findViewById<Button>(R.id.room_btn_blocca)?.isEnabled = false
             rootView?.findViewById<Button>(R.id.room_btn_blocca)?.visibility = View.VISIBLE
@@ -232,7 +232,7 @@ class RoomFragment : Fragment() {
 
             // Stato 0 is free and any other value is non-free. Items without Stato fall in neither
             // group, so they enable no button.
-            val free = ifs.filter {
+            val free = selected.filter {
                 val obj = it.asJsonObject
                 if (obj.has("Stato")) {
                     val status = obj["Stato"].asInt
@@ -240,7 +240,7 @@ class RoomFragment : Fragment() {
                 }
                 return@filter false
             }
-            val nonfree = ifs.filter {
+            val nonfree = selected.filter {
                 val obj = it.asJsonObject
                 if (obj.has("Stato")) {
                     val status = obj["Stato"].asInt
@@ -250,7 +250,7 @@ class RoomFragment : Fragment() {
             }
             // Only Stato 100, 200 and 300 count as reserved. Other non-zero states can enable
             // Libera but never Ordina.
-            val prenotazione = ifs.filter {
+            val prenotazione = selected.filter {
                 val obj = it.asJsonObject
                 if (obj.has("Stato")) {
                     val status = obj["Stato"].asInt
@@ -285,10 +285,10 @@ class RoomFragment : Fragment() {
             // For example, ids 5 and 7 disable Ordina and Libera, while 5, null and 5 leave them
             // enabled. Blocca is already false here, because a free table would have cleared it
             // above.
-            if (evalOrdine && ifs.size() > 1) {
+            if (evalOrdine && selected.size() > 1) {
                 // Con più tavoli, tutti devono avere lo stesso codice prenotazione
                 var idprenota = 0
-                for (item in ifs) {
+                for (item in selected) {
                     val obj = item.asJsonObject
                     if (obj.has("IdPrenota") && !obj["IdPrenota"].isJsonNull) {
                         val idp = obj["IdPrenota"].asInt
@@ -355,22 +355,22 @@ class RoomFragment : Fragment() {
                     .addButton(getString(R.string.ok), -1, -1,
                             CFAlertDialog.CFAlertActionStyle.POSITIVE,
                             CFAlertDialog.CFAlertActionAlignment.JUSTIFIED, {dialog, which ->
-                        val tb_ = JsonArray()
+                        val toLock = JsonArray()
                         for (item in tb) {
-                            val item_ = item.asJsonObject ?: continue
+                            val table = item.asJsonObject ?: continue
                             // Every table gets the same picker total and the same note, not its
                             // own capacity. The objects in tb are changed in place and re-added to
-                            // tb_.
-                            item_.addProperty("posti", view
+                            // toLock.
+                            table.addProperty("posti", view
                                     .findViewById<ClickNumberPickerView>(R.id.dialog_locktables_quantita_picker)
                                     .value.toInt())
-                            item_.addProperty("note", view
+                            table.addProperty("note", view
                                     .findViewById<EditText>(R.id.dialog_locktables_note_txt)
                                     .text.toString())
-                            tb_.add(item_)
+                            toLock.add(table)
                         }
                         locking = true
-                        bloccaActionDo(tb_)
+                        bloccaActionDo(toLock)
                         dialog.dismiss()
                     })
                 .addButton(getString(R.string.cancel), -1, -1,

@@ -22,10 +22,10 @@ import org.jetbrains.anko.uiThread
  * shows an error dialog.
  */
 class SbloccaActionDoLambda(private val fragment: RoomFragment, private val tables: JsonArray) : (AnkoAsyncContext<RoomFragment>) -> Unit {
-    override fun invoke(sbloccaAction: AnkoAsyncContext<RoomFragment>) {
+    override fun invoke(async: AnkoAsyncContext<RoomFragment>) {
         Api.rooms.unlockTables(fragment.activity!!, tables, object : Api.ApiListener {
             override fun OnSuccess(success: ApiResponse) {
-                sbloccaAction.uiThread {
+                async.uiThread {
                     /**
                      * mostro il caricamento e nascondo il recyclerview
                      */
@@ -50,7 +50,7 @@ class SbloccaActionDoLambda(private val fragment: RoomFragment, private val tabl
             }
 
             override fun OnFailure(error: ApiResponse) {
-                sbloccaAction.uiThread {
+                async.uiThread {
                     // A null or empty server message falls back to the generic error_server text.
                     val message = if (error.message != null && error.message!!.isNotEmpty()) error.message as String else fragment.getString(R.string.error_server)
                     CFAlertDialog.Builder(fragment.activity!!)

@@ -50,8 +50,8 @@ internal class VariantiPopupClickHandler(private val recyclerView: WildScrollRec
                 newMainJsonArray.add(jsonObjectBackBTN)
                 for (s in jsonArrayNew) {
 
-                    val asJsonObject1 = s.asJsonObject
-                    if (asJsonObject1 != null) {
+                    val node = s.asJsonObject
+                    if (node != null) {
                         var jsonObjectDeafult: JsonObject? = null
 
                         // se non ci sono varianti selezionate, carica quelle predefinite dell'articolo
@@ -77,9 +77,9 @@ internal class VariantiPopupClickHandler(private val recyclerView: WildScrollRec
                         val addVariantiJsonIterator = addVarianti.iterator()
                         while (addVariantiJsonIterator.hasNext()) {
                             val jsonElement = addVariantiJsonIterator.next()
-                            if (jsonElement.asJsonObject.has("idarticolo") && asJsonObject1.has("articolo") && !asJsonObject1.get("articolo").isJsonNull
-                                    && asJsonObject1.get("articolo").isJsonObject && asJsonObject1.get("articolo").asJsonObject.has("idarticolo")
-                                    && asJsonObject1.get("articolo").asJsonObject.get("idarticolo").asInt == jsonElement.asJsonObject.get("idarticolo").asInt) {
+                            if (jsonElement.asJsonObject.has("idarticolo") && node.has("articolo") && !node.get("articolo").isJsonNull
+                                    && node.get("articolo").isJsonObject && node.get("articolo").asJsonObject.has("idarticolo")
+                                    && node.get("articolo").asJsonObject.get("idarticolo").asInt == jsonElement.asJsonObject.get("idarticolo").asInt) {
                                 jsonObjectDeafult = jsonElement.asJsonObject
                                 break
                             }
@@ -90,12 +90,12 @@ internal class VariantiPopupClickHandler(private val recyclerView: WildScrollRec
                         // A matching qta is written into the child's article in place, replacing
                         // any earlier value.
                         if (jsonObjectDeafult != null && jsonObjectDeafult.has("qta") && !jsonObjectDeafult.get("qta").isJsonNull)
-                            asJsonObject1.get("articolo").asJsonObject.addProperty("qta", jsonObjectDeafult.get("qta").asInt)
-                        else if (asJsonObject1.has("articolo") && asJsonObject1.get("articolo").isJsonObject && !asJsonObject1.get("articolo").asJsonObject.has("qta"))
-                            asJsonObject1.get("articolo").asJsonObject.addProperty("qta", 0)
+                            node.get("articolo").asJsonObject.addProperty("qta", jsonObjectDeafult.get("qta").asInt)
+                        else if (node.has("articolo") && node.get("articolo").isJsonObject && !node.get("articolo").asJsonObject.has("qta"))
+                            node.get("articolo").asJsonObject.addProperty("qta", 0)
                     }
 
-                    newMainJsonArray.add(asJsonObject1)
+                    newMainJsonArray.add(node)
                 }
                 recyclerView.release()
                 recyclerView.adapter = null

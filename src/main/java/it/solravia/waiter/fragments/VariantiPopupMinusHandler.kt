@@ -16,23 +16,23 @@ internal class VariantiPopupMinusHandler (private val addVarianti: JsonArray) : 
         if (asJsonObject.has("articolo") && asJsonObject.get("articolo").isJsonObject && asJsonObject.get("articolo").asJsonObject.has("qta")) {
             val jsonObject = asJsonObject.get("articolo").asJsonObject
             val articoloQta = jsonObject.get("qta").asInt
-            var jsonObjectCast: JsonObject? = null
+            var selectedVariant: JsonObject? = null
             for (s in addVarianti) {
 
                 if (s.asJsonObject.has("idarticolo") && s.asJsonObject.get("idarticolo").asInt == jsonObject.get("idarticolo").asInt) {
-                    jsonObjectCast = s.asJsonObject
+                    selectedVariant = s.asJsonObject
                     break
                 }
             }
             // A qta of 0 drops the match. Any nonzero qta appends the item's own article object
             // after removing an older entry with the same id.
-            if (articoloQta == 0 && jsonObjectCast != null)
-                addVarianti.remove(jsonObjectCast)
+            if (articoloQta == 0 && selectedVariant != null)
+                addVarianti.remove(selectedVariant)
             else if (articoloQta > 0 || articoloQta < 0) {
-                if (jsonObjectCast == null)
+                if (selectedVariant == null)
                     addVarianti.add(jsonObject)
                 else {
-                    addVarianti.remove(jsonObjectCast)
+                    addVarianti.remove(selectedVariant)
                     addVarianti.add(jsonObject)
                 }
             }

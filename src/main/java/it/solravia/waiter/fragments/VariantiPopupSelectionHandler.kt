@@ -15,23 +15,23 @@ internal class VariantiPopupSelectionHandler( private val addVarianti: JsonArray
         if (asJsonObject.has("articolo") && asJsonObject.get("articolo").isJsonObject && asJsonObject.get("articolo").asJsonObject.has("qta")) {
             val jsonObject = asJsonObject.get("articolo").asJsonObject
             val articoloQta = jsonObject.get("qta").asInt
-            var jsonObjectCast: JsonObject? = null
+            var selectedVariant: JsonObject? = null
             for (s in addVarianti) {
 
                 if (s.asJsonObject.has("idarticolo") && s.asJsonObject.get("idarticolo").asInt == jsonObject.get("idarticolo").asInt) {
-                    jsonObjectCast = s.asJsonObject
+                    selectedVariant = s.asJsonObject
                     break
                 }
             }
             // A qta of zero removes the entry. Any other value, negative included, stores the
             // item's article object, replacing a match and moving it to the end.
-            if (articoloQta == 0 && jsonObjectCast != null)
-                addVarianti.remove(jsonObjectCast)
+            if (articoloQta == 0 && selectedVariant != null)
+                addVarianti.remove(selectedVariant)
             else if (articoloQta > 0 || articoloQta < 0) {
-                if (jsonObjectCast == null)
+                if (selectedVariant == null)
                     addVarianti.add(jsonObject)
                 else {
-                    addVarianti.remove(jsonObjectCast)
+                    addVarianti.remove(selectedVariant)
                     addVarianti.add(jsonObject)
                 }
             }

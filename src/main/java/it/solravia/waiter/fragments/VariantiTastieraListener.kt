@@ -14,7 +14,7 @@ import org.jetbrains.anko.uiThread
  * Fills the keyboard-variants popup from the API reply. Both callbacks touch views, so they run
  * through uiThread.
  */
-internal class VariantiTastieraListener(private val variantiTastieraListener: VariantiTastieraLoader , private val variantiTastieraAnkoAsync : AnkoAsyncContext<OrderFragment>) : Api.ApiListener {
+internal class VariantiTastieraListener(private val loader: VariantiTastieraLoader , private val variantiTastieraAnkoAsync : AnkoAsyncContext<OrderFragment>) : Api.ApiListener {
     override fun OnSuccess(response: ApiResponse) {
         variantiTastieraAnkoAsync.uiThread {
             // Only a reply with TastieraArticoli.Nodi as an array fills the list. Any other reply
@@ -27,25 +27,25 @@ internal class VariantiTastieraListener(private val variantiTastieraListener: Va
                     val jsonObject = item.asJsonObject
 
                     var articoli = JsonArray()
-                    if(variantiTastieraListener.main.articolo != null && !variantiTastieraListener.main.articolo!!.isJsonNull) {
+                    if(loader.main.articolo != null && !loader.main.articolo!!.isJsonNull) {
 
                         // The article either wraps its data in a nested "articolo" object or holds it directly
                         var continueProcedure = false
                         // The nested shape is checked first. The flat shape, keyed by its own
                         // idarticolo, is tried only if no nested object exists.
-                        if(variantiTastieraListener.main.articolo!!.has("articolo") && variantiTastieraListener.main.articolo!!.get("articolo").isJsonObject){
+                        if(loader.main.articolo!!.has("articolo") && loader.main.articolo!!.get("articolo").isJsonObject){
                             continueProcedure = true
-                            if(variantiTastieraListener.main.articolo!!.get("articolo").asJsonObject.has("variantiTastiera") && !variantiTastieraListener.main.articolo!!.get("articolo").asJsonObject.get("variantiTastiera").isJsonNull){
-                                articoli = variantiTastieraListener.main.articolo!!.get("articolo").asJsonObject.get("variantiTastiera").asJsonArray
+                            if(loader.main.articolo!!.get("articolo").asJsonObject.has("variantiTastiera") && !loader.main.articolo!!.get("articolo").asJsonObject.get("variantiTastiera").isJsonNull){
+                                articoli = loader.main.articolo!!.get("articolo").asJsonObject.get("variantiTastiera").asJsonArray
                             }else{
                                 articoli = JsonArray()
                             }
                         }
                         if(!continueProcedure) {
-                            if (variantiTastieraListener.main.articolo!!.has("idarticolo")) {
+                            if (loader.main.articolo!!.has("idarticolo")) {
                                 continueProcedure = true
-                                if (variantiTastieraListener.main.articolo!!.has("variantiTastiera") && !variantiTastieraListener.main.articolo!!.get("variantiTastiera").isJsonNull) {
-                                    articoli = variantiTastieraListener.main.articolo!!.get("variantiTastiera").asJsonArray
+                                if (loader.main.articolo!!.has("variantiTastiera") && !loader.main.articolo!!.get("variantiTastiera").isJsonNull) {
+                                    articoli = loader.main.articolo!!.get("variantiTastiera").asJsonArray
                                 } else {
                                     articoli = JsonArray()
                                 }
@@ -80,16 +80,16 @@ internal class VariantiTastieraListener(private val variantiTastieraListener: Va
                 }
 
                 // The adapter gets the full node list before the spinner is swapped for the list.
-                variantiTastieraListener.adapterVar.setList(jsonArray)
+                loader.adapter.setList(jsonArray)
 
-                variantiTastieraListener.progressVar.visibility = View.GONE
-                variantiTastieraListener.recyclerVar.visibility = View.VISIBLE
+                loader.progress.visibility = View.GONE
+                loader.recycler.visibility = View.VISIBLE
 
                 // Leaving here keeps the popup open. The dismiss below runs only when no node
                 // array came back.
                 return@uiThread
             }
-            variantiTastieraListener.dialogVar.dismiss()
+            loader.dialog.dismiss()
         }
     }
 
@@ -98,7 +98,7 @@ internal class VariantiTastieraListener(private val variantiTastieraListener: Va
      */
     override fun OnFailure(response: ApiResponse) {
         variantiTastieraAnkoAsync.uiThread {
-            variantiTastieraListener.dialogVar.dismiss()
+            loader.dialog.dismiss()
         }
     }
 }

@@ -17,12 +17,12 @@ import org.jetbrains.anko.AnkoAsyncContext
 internal class VariantiTastieraLoader(
     val fragment: OrderFragment,
     val main: CartItem,
-    val adapterVar: ProductsAdapter,
-    val progressVar: ProgressBar,
-    val recyclerVar: WildScrollRecyclerView,
-    val dialogVar: CFAlertDialog
+    val adapter: ProductsAdapter,
+    val progress: ProgressBar,
+    val recycler: WildScrollRecyclerView,
+    val dialog: CFAlertDialog
 ) : Function1<AnkoAsyncContext<OrderFragment>, Unit> {
-    override fun invoke(doAsync: AnkoAsyncContext<OrderFragment>) {
+    override fun invoke(async: AnkoAsyncContext<OrderFragment>) {
         // -1 when the item has no article or its idarticolo is missing or JSON null.
         val articleId = if (main.articolo != null && !main.articolo!!.isJsonNull && main.articolo!!.has("idarticolo") && !main.articolo!!.get("idarticolo")
                 .isJsonNull
@@ -68,7 +68,7 @@ internal class VariantiTastieraLoader(
         Api.orders.getVariantiProducts(
             fragment.activity!!,
             idVariantiTastieraDaCaricare,
-            VariantiTastieraListener(this, doAsync)
+            VariantiTastieraListener(this, async)
         )
     }
 }

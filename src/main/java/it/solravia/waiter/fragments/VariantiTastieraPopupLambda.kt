@@ -18,7 +18,7 @@ internal class VariantiTastieraPopupLambda(
     val recycler: WildScrollRecyclerView,
     val dialog: CFAlertDialog
 ) : Function1<AnkoAsyncContext<ProductsFragment>, Unit> {
-    override fun invoke(it: AnkoAsyncContext<ProductsFragment>) {
+    override fun invoke(async: AnkoAsyncContext<ProductsFragment>) {
         // -1 when the cart item has no article, or the article's idarticolo is missing or JSON
         // null.
         val idArt = (if (main.articolo != null && !main.articolo!!.isJsonNull && main.articolo!!
@@ -65,7 +65,7 @@ internal class VariantiTastieraPopupLambda(
         Api.orders.getVariantiProducts(
             fragment.getActivity()!!,
             idTastiera,
-            VariantiTastieraApiListener(this, it)
+            VariantiTastieraApiListener(this, async)
         )
 
     }

@@ -42,10 +42,10 @@ internal class ApiRequestPostCallback(private val activity: MainActivity?, priva
                             Log.i(Api.TAG, "CACHE apiQueue\n${asArray}")
                         }
                         //aggiunge oggetto alla coda
-                        val `object` = JsonObject()
-                        `object`.addProperty("todo", todo)
-                        `object`.add("params", JsonParser().parse(Gson().toJson(params)))
-                        asArray.add(`object`)
+                        val queued = JsonObject()
+                        queued.addProperty("todo", todo)
+                        queued.add("params", JsonParser().parse(Gson().toJson(params)))
+                        asArray.add(queued)
                         //scrive in cache
                         activity.cacheManager.set("apiQueue", asArray)
                         //tenta loop
@@ -54,10 +54,10 @@ internal class ApiRequestPostCallback(private val activity: MainActivity?, priva
                         // No "apiQueue" entry yet: start a new queue holding only this call.
                         val asArray = JsonArray()
                         //aggiunge oggetto alla coda
-                        val `object` = JsonObject()
-                        `object`.addProperty("todo", todo)
-                        `object`.add("params", JsonParser().parse(Gson().toJson(params)))
-                        asArray.add(`object`)
+                        val queued = JsonObject()
+                        queued.addProperty("todo", todo)
+                        queued.add("params", JsonParser().parse(Gson().toJson(params)))
+                        asArray.add(queued)
                         //scrive in cache
                         activity.cacheManager.set("apiQueue", asArray)
                         //tenta loop
