@@ -35,7 +35,7 @@ class OrderVariantiAdapter(context: Context, data: List<CartItem>) : BaseExpanda
     var onChildEditClick: ((CartItem, Int) -> Unit)? = null
     var onChildVarTastClick: ((CartItem, Int) -> Unit)? = null
     var listViewType = ORDER_CUR
-    private val TAG = OrderVariantiAdapter::class.java!!.getSimpleName()
+    private val TAG = OrderVariantiAdapter::class.java.simpleName
 
     init {
         this.context = context

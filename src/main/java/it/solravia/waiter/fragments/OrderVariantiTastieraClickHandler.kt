@@ -95,9 +95,9 @@ internal class OrderVariantiTastieraClickHandler constructor(private val recycle
                     // A matched variant's qta is copied onto the node so the list shows the chosen
                     // amount. Otherwise qta defaults to 0, and an existing qta is never
                     // overwritten.
-                    if (selected_variant != null && selected_variant!!.has("qta") &&
-                            selected_variant!!.get("qta").isJsonNull === false) {
-                        o.get("articolo").asJsonObject.addProperty("qta", selected_variant!!.get("qta").asInt)
+                    if (selected_variant != null && selected_variant.has("qta") &&
+                            selected_variant.get("qta").isJsonNull === false) {
+                        o.get("articolo").asJsonObject.addProperty("qta", selected_variant.get("qta").asInt)
                     } else {
                         if (o.has("articolo") && o.get("articolo").isJsonObject) {
                             if (o.get("articolo").asJsonObject.has("qta") == false) {

@@ -531,7 +531,7 @@ class ProductsFragment : Fragment() {
                     // itemEnabled are written onto the parsed copy.
                     jo.addProperty("qta", 0)
                     jo.addProperty("itemEnabled", true)
-                    jo.asJsonObject
+                    jo
                 }
 
             val section = VariantiSection(activity!!, entry.key, items)
@@ -656,8 +656,7 @@ class ProductsFragment : Fragment() {
 
         popView.findViewById<TextView>(R.id.dialog_varianti_tastiera_message)?.text = context?.getString(R.string.variante_eventuale)
 
-        var vtien = JsonArray()
-        var vadapter = ProductsAdapter(vtien)
+        var vadapter = ProductsAdapter(JsonArray())
 
         vadapter.isVariantiTastiera = true
         vtRv.adapter = vadapter

@@ -12,7 +12,7 @@ internal class VariantiPopupMinusHandler (private val addVarianti: JsonArray) : 
 
     override fun invoke(json: JsonElement, i: Int) {
 
-        val asJsonObject = json!!.asJsonObject
+        val asJsonObject = json.asJsonObject
         if (asJsonObject.has("articolo") && asJsonObject.get("articolo").isJsonObject && asJsonObject.get("articolo").asJsonObject.has("qta")) {
             val jsonObject = asJsonObject.get("articolo").asJsonObject
             val articoloQta = jsonObject.get("qta").asInt

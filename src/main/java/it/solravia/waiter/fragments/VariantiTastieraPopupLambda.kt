@@ -29,14 +29,14 @@ internal class VariantiTastieraPopupLambda(
 
         // Keyboard bound to this article, otherwise the configured default variant keyboard
         val configuration = StateManager.posConfiguration
-        var idTastiera = if (configuration != null && configuration!!.has("tastiereArticoli")
-            && configuration!!.get("tastiereArticoli").isJsonArray && configuration!!.get("tastiereArticoli")
+        var idTastiera = if (configuration != null && configuration.has("tastiereArticoli")
+            && configuration.get("tastiereArticoli").isJsonArray && configuration.get("tastiereArticoli")
                 .getAsJsonArray().size() > 0
         ) {
             // The first entry mapping this article wins, so later duplicates for the same
             // idarticolo are ignored.
             var found = -1
-            for (el in configuration!!.get("tastiereArticoli").getAsJsonArray()) {
+            for (el in configuration.get("tastiereArticoli").getAsJsonArray()) {
                 val obj = el as JsonObject
                 if (obj.has("idtastiera") && obj.has("idarticolo")) {
                     if (obj.get("idarticolo").asInt == idArt) {

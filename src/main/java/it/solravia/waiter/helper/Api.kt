@@ -84,14 +84,13 @@ class Api {
             val tmp = JsonParser().parse(Gson().toJson(params)) // Params as JSonElement without sessionId and accessToken
             tmp.asJsonObject.remove("sessionId")
             tmp.asJsonObject.remove("accessToken")
-            val tmp2 = tmp.toString()
-            val cache_key = todo +"["+tmp2.replace('"',' ')+"]"
+            val cache_key = todo +"["+tmp.toString().replace('"',' ')+"]"
 
             // The callback receives the activity only when the call comes from MainActivity. From
             // any other context it gets null.
             var activity : MainActivity? = null
             if(context is MainActivity){
-                activity = context as MainActivity
+                activity = context
             }
 
             val request = Request.Builder()

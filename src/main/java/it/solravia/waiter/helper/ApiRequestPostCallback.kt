@@ -32,7 +32,7 @@ internal class ApiRequestPostCallback(private val activity: MainActivity?, priva
         }
         //chiamate che possono essere messe in coda
         if(Api.toQueue.contains(todo) && activity != null){
-            (context as MainActivity).runOnUiThread {
+            activity.runOnUiThread {
                 try {
                     //attiva cache for 'apiQueue'
                     activity.cacheManager.get("apiQueue", false, {
@@ -69,7 +69,7 @@ internal class ApiRequestPostCallback(private val activity: MainActivity?, priva
                     output.addProperty("apiQueue", true)
                     // The caller is told success although nothing was sent. The "apiQueue": true
                     // flag marks the reply as queued.
-                    listener?.OnSuccess((ApiResponse(output, "")))
+                    listener?.OnSuccess(ApiResponse(output, ""))
                 }
                 catch(e: Exception){}
             }
@@ -77,7 +77,7 @@ internal class ApiRequestPostCallback(private val activity: MainActivity?, priva
         else {
             //chiamate che usano cache se presente
             if (Api.toCache.contains(todo) && activity != null && !activity.connected) {
-                (context as MainActivity).runOnUiThread {
+                activity.runOnUiThread {
                     // Replays the last stored response for cacheIdx. If nothing is stored,
                     // OnFailure gets nulls.
                     try {
@@ -86,7 +86,7 @@ internal class ApiRequestPostCallback(private val activity: MainActivity?, priva
                                 data, type ->
                             //ritorna con parametro cache
                             val output = data as JsonObject
-                            listener?.OnSuccess((ApiResponse(output, output["errorMessage"]?.takeUnless { it.isJsonNull }?.asString)))
+                            listener?.OnSuccess(ApiResponse(output, output["errorMessage"]?.takeUnless { it.isJsonNull }?.asString))
                             if (Constants.DEBUG) {
                                 Log.i(Api.TAG, "CACHE GET\n${output}")
                             }
