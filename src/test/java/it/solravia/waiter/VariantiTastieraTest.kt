@@ -8,10 +8,10 @@ import com.google.gson.JsonParser
 import it.solravia.waiter.AppHarness.press
 import it.solravia.waiter.AppHarness.tap
 import it.solravia.waiter.AppHarness.tapIn
-import it.solravia.waiter.fragments.OrderVariantiTastieraPlusHandler
 import it.solravia.waiter.fragments.OrderVariantiTastieraMinusHandler
-import it.solravia.waiter.fragments.VariantiPopupSelectionHandler
+import it.solravia.waiter.fragments.OrderVariantiTastieraPlusHandler
 import it.solravia.waiter.fragments.VariantiPopupMinusHandler
+import it.solravia.waiter.fragments.VariantiPopupSelectionHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
